@@ -1,0 +1,34 @@
+package com.example
+
+import java.io.File
+import kotlin.collections.emptySet
+import kotlinx.coroutines.flow.update
+
+internal class CreateArchiveWork(
+    private val selectedFiles: List<File>,
+    private val config: CreateArchiveConfig,
+    private val model: FileManagerViewModel
+) {
+    suspend fun invokeSuspend() {
+        // Each progress update goes to both the UI state and the foreground service notification.
+        val result = ArchiveHelper.createArchive(selectedFiles, config) { p ->
+            model._uiState.update { it.copy(archiveProgress = p) }
+            ArchiveForegroundService.updateProgress(model.getApplication(), p)
+        }
+        // The service is stopped and progress cleared whether creation succeeded or failed, before
+        // the result toast.
+        ArchiveForegroundService.stop(model.getApplication())
+        model._uiState.update {
+            it.copy(
+                selectedFiles = emptySet(),
+                archiveProgress = ArchiveProgressState(isActive = false)
+            )
+        }
+        model.refreshCurrentDirectory()
+        result.onSuccess { out ->
+            model.showToast("Archive dibuat: ${out.name}")
+        }.onFailure { e ->
+            model.showToast("Gagal membuat archive: ${e.message}")
+        }
+    }
+}

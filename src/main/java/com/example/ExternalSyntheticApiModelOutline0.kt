@@ -1,0 +1,6 @@
+package com.example
+
+/**
+ * Has no members, so subclasses inherit nothing and must implement nothing.
+ */
+abstract class ExternalSyntheticApiModelOutline0 {}

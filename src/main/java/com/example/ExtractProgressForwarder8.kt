@@ -1,0 +1,18 @@
+package com.example
+
+import java.io.File
+
+/**
+ * Binds start time, archive, callback and config so a six-argument progress call reaches
+ * reportExtractProgress.
+ */
+internal class ExtractProgressForwarder8(
+    private val startTime: Long,
+    private val targetArchive: File,
+    private val onProgress: (ExtractProgress) -> Unit,
+    private val config: ExtractConfig
+) : Function6<Long, Long, String, Int, Int, Int, Unit> {
+    override fun invoke(bytesProcessed: Long, totalBytes: Long, currentEntry: String, entryIndex: Int, totalEntries: Int, percent: Int) {
+        reportExtractProgress(startTime, targetArchive, onProgress, config, bytesProcessed, totalBytes, currentEntry, entryIndex, totalEntries, percent)
+    }
+}

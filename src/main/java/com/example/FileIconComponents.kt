@@ -1,0 +1,177 @@
+package com.example
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.ui.theme.archive7zBlack
+import com.example.ui.theme.archiveIsoGray
+import com.example.ui.theme.archiveRarPurple
+import com.example.ui.theme.archiveTarOrange
+import com.example.ui.theme.archiveZipBlue
+import com.example.ui.theme.cyanSecondary
+import com.example.ui.theme.emeraldPrimary
+import com.example.ui.theme.fileApkGreen
+import com.example.ui.theme.fileAudioViolet
+import com.example.ui.theme.fileCodeCyan
+import com.example.ui.theme.fileDefaultSlate
+import com.example.ui.theme.fileDocIndigo
+import com.example.ui.theme.fileImagePink
+import com.example.ui.theme.filePdfRed
+import com.example.ui.theme.fileVideoRose
+import com.example.ui.theme.folderYellow
+import com.example.ui.theme.jetBrainsMonoFontFamily
+
+import java.util.Locale
+
+fun getFileVisualStyle(category: FileCategory, extension: String = ""): FileVisualStyle {
+    // Root locale keeps the uppercasing the same on every device, so "jpeg" always becomes "JPEG"
+    // even where locale rules would map letters differently. With no extension the badge falls
+    // back to the category's badgeLabel.
+    val extUpper = extension.uppercase(Locale.ROOT)
+    // Keep badge compact (at most 4 letters) so it fits under the icon.
+    val autoBadge = extUpper.take(4).ifEmpty { category.badgeLabel }
+
+    // This when has no else branch, so every FileCategory value needs its own branch here or the
+    // code will not compile.
+    return when (category) {
+        FileCategory.FOLDER -> FileVisualStyle(folderYellow, AppIcons.folder, null)
+        FileCategory.ARCHIVE_ZIP -> FileVisualStyle(archiveZipBlue, AppIcons.folderZip, "ZIP")
+        FileCategory.ARCHIVE_7Z -> FileVisualStyle(archive7zBlack, AppIcons.folderZip, "7Z")
+        FileCategory.ARCHIVE_RAR -> FileVisualStyle(archiveRarPurple, AppIcons.folderZip, "RAR")
+        FileCategory.ARCHIVE_TAR -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "TAR")
+        FileCategory.ARCHIVE_GZ -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "TGZ")
+        FileCategory.ARCHIVE_BZ2 -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "BZ2")
+        FileCategory.ARCHIVE_XZ -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "XZ")
+        FileCategory.ARCHIVE_ZST -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "ZST")
+        FileCategory.ARCHIVE_ISO -> FileVisualStyle(archiveIsoGray, AppIcons.discFull, "ISO")
+        // Branches using autoBadge show the file's own extension, so "webp" shows "WEBP". Fixed
+        // labels ignore the extension, so a ".gz" file still shows "TGZ".
+        FileCategory.ARCHIVE_OTHER -> FileVisualStyle(archiveTarOrange, AppIcons.archive, autoBadge)
+        FileCategory.SPLIT_PART -> FileVisualStyle(archiveZipBlue, AppIcons.archive, autoBadge)
+        FileCategory.APK -> FileVisualStyle(fileApkGreen, AppIcons.archive, "APK")
+        FileCategory.IMAGE -> FileVisualStyle(fileImagePink, AppIcons.image, autoBadge)
+        FileCategory.VIDEO -> FileVisualStyle(fileVideoRose, Icons.Default.PlayArrow, autoBadge)
+        FileCategory.AUDIO -> FileVisualStyle(fileAudioViolet, Icons.Default.PlayArrow, autoBadge)
+        FileCategory.PDF -> FileVisualStyle(filePdfRed, AppIcons.fileDoc, "PDF")
+        FileCategory.DOCUMENT -> FileVisualStyle(fileDocIndigo, AppIcons.fileDoc, autoBadge)
+        FileCategory.SPREADSHEET -> FileVisualStyle(emeraldPrimary, AppIcons.fileDoc, autoBadge)
+        FileCategory.PRESENTATION -> FileVisualStyle(archiveTarOrange, AppIcons.fileDoc, autoBadge)
+        FileCategory.CODE -> FileVisualStyle(fileCodeCyan, AppIcons.code, autoBadge)
+        FileCategory.TEXT -> FileVisualStyle(fileDefaultSlate, AppIcons.fileDoc, "TXT")
+        FileCategory.JSON_XML -> FileVisualStyle(cyanSecondary, AppIcons.code, autoBadge)
+        FileCategory.DATABASE -> FileVisualStyle(archiveRarPurple, AppIcons.fileDoc, "DB")
+        FileCategory.EXECUTABLE -> FileVisualStyle(archiveIsoGray, AppIcons.code, autoBadge)
+        FileCategory.FONT -> FileVisualStyle(fileDocIndigo, AppIcons.fileDoc, "TTF")
+        FileCategory.CERTIFICATE -> FileVisualStyle(folderYellow, Icons.Default.Lock, "KEY")
+        FileCategory.EBOOK -> FileVisualStyle(emeraldPrimary, AppIcons.fileDoc, "PUB")
+        FileCategory.MODEL_3D -> FileVisualStyle(fileImagePink, AppIcons.discFull, "3D")
+        FileCategory.TORRENT -> FileVisualStyle(fileApkGreen, AppIcons.archive, "P2P")
+        FileCategory.LOG -> FileVisualStyle(fileDefaultSlate, AppIcons.fileDoc, "LOG")
+        // Unknown files get no badge when the fallback is empty or the generic "FILE". With a null
+        // badge the glyph stays centred and no pill is drawn.
+        FileCategory.UNKNOWN -> FileVisualStyle(
+            fileDefaultSlate,
+            AppIcons.fileDoc,
+            autoBadge.takeIf { it.isNotEmpty() && it != "FILE" }
+        )
+    }
+}
+
+/**
+ * The glyph is 0.56 of size, so the default 42dp gives a glyph of about 23.5dp. The corner radius
+ * stays 12dp at any size.
+ */
+@Composable
+fun ZArchiverFileIcon(
+    category: FileCategory,
+    extension: String = "",
+    size: Dp = 42.dp,
+    modifier: Modifier = Modifier
+) {
+    val style = getFileVisualStyle(category, extension)
+    val shape = RoundedCornerShape(12.dp)
+
+    // Clipping before the background keeps the gradient inside the rounded corners. The border
+    // reuses the same shape so its outline matches the clip.
+    Box(
+        modifier = modifier
+            .size(size)
+            .clip(shape)
+            .background(
+                Brush.verticalGradient(
+                    colors = listOf(
+                        style.color.copy(alpha = 0.28f),
+                        style.color.copy(alpha = 0.10f)
+                    )
+                )
+            )
+            .border(
+                width = 1.dp,
+                brush = Brush.verticalGradient(
+                    colors = listOf(
+                        style.color.copy(alpha = 0.65f),
+                        style.color.copy(alpha = 0.22f)
+                    )
+                ),
+                shape = shape
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        // Smaller glyph leaves room for a tiny badge without overlap.
+        Icon(
+            imageVector = style.icon,
+            contentDescription = category.name,
+            modifier = Modifier
+                .size(size * 0.56f)
+                .offset(y = if (style.badge != null) (-3).dp else 0.dp),
+            tint = style.color
+        )
+
+        // The icon's -3dp lift checks the same null test, so the badge and the offset always
+        // appear together.
+        if (style.badge != null) {
+            val badgeShape = RoundedCornerShape(4.dp)
+            // The outer padding sits before the clip, leaving a 2dp gap above the bottom edge. The
+            // inner padding comes after the background, so it adds space inside the coloured pill.
+            Box(
+                contentAlignment = Alignment.TopStart,
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .padding(bottom = 2.dp)
+                    .clip(badgeShape)
+                    .background(style.color.copy(alpha = 0.92f))
+                    .padding(horizontal = 4.dp, vertical = 0.5.dp)
+            ) {
+                // Tight line height keeps the badge compact.
+                Text(
+                    text = style.badge,
+                    color = Color(0xFF06101E),
+                    fontSize = 8.sp,
+                    fontWeight = FontWeight.ExtraBold,
+                    fontFamily = jetBrainsMonoFontFamily,
+                    lineHeight = 9.sp
+                )
+            }
+        }
+    }
+}

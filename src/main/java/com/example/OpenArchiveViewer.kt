@@ -1,0 +1,42 @@
+package com.example
+
+import android.app.Application
+import java.io.File
+import kotlinx.coroutines.flow.update
+
+/**
+ * Open archive inside the viewer (list-only, no extraction).
+ */
+suspend fun FileManagerViewModel.openArchiveViewer(archiveFile: File, password: String?) {
+    val cacheDir = getApplication<Application>().cacheDir
+    val result = ArchiveHelper.listArchiveEntries(archiveFile, password, cacheDir)
+    // On success the password is stored with the entries so later actions on this archive can
+    // reuse it, and any pending prompt is closed.
+    result.fold(
+        onSuccess = { entries ->
+            _uiState.update { s ->
+                s.copy(
+                    archiveEntries = entries,
+                    archiveSourceFile = archiveFile,
+                    archivePassword = password,
+                    selectedArchiveEntries = emptySet(),
+                    passwordPromptForFile = null
+                )
+            }
+        },
+        onFailure = { e ->
+            if (e is ArchivePasswordRequiredException || e.message?.contains("password", true) == true) {
+                // Password failures are found by exception type or by "password" anywhere in the
+                // message, ignoring case. The user then gets a prompt instead of an error toast.
+                _uiState.update { s ->
+                    s.copy(
+                        passwordPromptForFile = archiveFile,
+                        passwordPromptPurpose = "VIEW"
+                    )
+                }
+            } else {
+                showToast("Gagal membaca archive: ${e.message}")
+            }
+        }
+    )
+}
