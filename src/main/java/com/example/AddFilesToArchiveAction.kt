@@ -1,6 +1,8 @@
 package com.example
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.AesKeyStrength
@@ -16,7 +18,7 @@ internal suspend fun addFilesToArchiveAction(
     archiveFile: File,
     password: String,
     filesToAdd: List<File>
-): Result<Unit> = runCatching {
+): Result<Unit> = withContext(Dispatchers.IO) { runCatching<Unit> {
     // Extensions are compared in lowercase, so ".ZIP" and ".7Z" also match. Any other name fails
     // the Result with IllegalArgumentException.
     when {
@@ -65,13 +67,13 @@ internal suspend fun addFilesToArchiveAction(
                 val entries = tmpExtract.listFiles()?.toList() ?: emptyList()
                 // Only top-level items of the extraction directory are passed. Added files
                 // replaced same-named entries during the copy.
-                ArchiveHelper.createArchive(
+                createArchiveWork(
                     entries,
                     CreateArchiveConfig(
-                        outputFileName = archiveFile.name,
-                        outputFolderPath = archiveFile.parent ?: "/",
+                        archiveName = archiveFile.name,
+                        destinationDir = archiveFile.parent ?: "/",
                         format = ArchiveFormat.SEVEN_Z,
-                        encrypt = password.isNotEmpty(),
+                        encryptArchive = password.isNotEmpty(),
                         password = password
                     )
                 ) {}.getOrThrow()
@@ -83,4 +85,4 @@ internal suspend fun addFilesToArchiveAction(
 
         else -> throw IllegalArgumentException("In-place editing is supported for .zip and .7z archives")
     }
-}
+} }

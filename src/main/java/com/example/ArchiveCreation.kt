@@ -1,27 +1,19 @@
 package com.example
 
 import java.io.File
-import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun createArchiveWork(
     sources: List<File>,
     config: CreateArchiveConfig,
     onProgress: (ArchiveProgressState) -> Unit
-): Result<File> = runCatching {
+): Result<File> = withContext(Dispatchers.IO) { runCatching {
     // Inside runCatching, so an empty selection yields a failed Result instead of throwing.
     require(sources.isNotEmpty()) { "No files selected for compression" }
     val destDir = File(config.destinationDir)
     if (!destDir.exists()) destDir.mkdirs()
-    val outputFile = File(
-        destDir,
-        run {
-            val ext = "." + config.format.extension
-            val base = config.archiveName.trim().ifEmpty { "archive" }
-            // The lowercased name is compared, so a name that already ends in the extension does
-            // not get it twice.
-            if (base.lowercase(Locale.ROOT).endsWith(ext)) base else base + ext
-        }
-    )
+    val outputFile = config.outputFile
     // An existing file is removed first, so the size read for the ratio counts only this run's
     // output.
     if (outputFile.exists()) outputFile.delete()
@@ -56,16 +48,16 @@ internal suspend fun createArchiveWork(
         }
         onProgress(
             ArchiveProgressState(
-                isRunning = true,
-                title = "Compressing ${outputFile.name}",
-                detail = currentName,
-                progress = bytesDone,
-                total = totalBytes,
-                currentFileIndex = filesDone,
+                isActive = true,
+                operationTitle = "Compressing ${outputFile.name}",
+                currentFile = currentName,
+                bytesProcessed = bytesDone,
+                totalBytes = totalBytes,
+                filesProcessed = filesDone,
                 totalFiles = totalFiles,
-                speed = speedMb,
-                eta = eta,
-                currentRatio = ratio
+                speedMBps = speedMb,
+                etaSeconds = eta,
+                compressionRatioPercent = ratio
             )
         )
     }
@@ -126,4 +118,4 @@ internal suspend fun createArchiveWork(
         }
     }
     outputFile
-}
+} }

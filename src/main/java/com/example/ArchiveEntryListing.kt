@@ -1,12 +1,14 @@
 package com.example
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun listArchiveEntries(
     archiveFile: File,
     cacheDir: File,
-    password: String?,
-): Result<List<ArchiveEntryItem>> = runCatching {
+    password: String,
+): Result<List<ArchiveEntryItem>> = withContext(Dispatchers.IO) { runCatching {
     // This may return a joined temporary file; the finally block deletes it only when it differs
     // from archiveFile, so the caller's file is kept.
     val resolvedFile = IsoAndSplitHelper.combineMultiVolumePartsIfNeeded(archiveFile, cacheDir)
@@ -50,4 +52,4 @@ internal suspend fun listArchiveEntries(
             resolvedFile.delete()
         }
     }
-}
+} }

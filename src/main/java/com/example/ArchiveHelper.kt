@@ -32,6 +32,8 @@ import org.apache.commons.compress.compressors.lzma.LZMACompressorInputStream
 import org.apache.commons.compress.compressors.xz.XZCompressorInputStream
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream
 import org.apache.commons.compress.compressors.z.ZCompressorInputStream
+import org.apache.commons.compress.compressors.zstandard.ZstdCompressorInputStream
+import org.apache.commons.compress.compressors.zstandard.ZstdCompressorOutputStream
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
@@ -69,7 +71,7 @@ object ArchiveHelper {
     /**
      * Collects [File] entries with stable archive-relative paths (handles nested directories).
      */
-    private fun collectFilesWithRelativePaths(sources: List<File>): List<Pair<File, String>> {
+    internal fun collectFilesWithRelativePaths(sources: List<File>): List<Pair<File, String>> {
         val result = mutableListOf<Pair<File, String>>()
         for (source in sources) {
             if (!source.exists()) continue
@@ -109,7 +111,7 @@ object ArchiveHelper {
     suspend fun createArchive(
         sources: List<File>,
         config: CreateArchiveConfig,
-        onProgress: (ArchiveProgress) -> Unit
+        onProgress: (ArchiveProgressState) -> Unit
     ): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             val allItems = collectFilesWithRelativePaths(sources)
@@ -120,19 +122,10 @@ object ArchiveHelper {
             var bytesDone = 0L
             var filesDone = 0
 
-            fun report(currentFile: String) {
-                onProgress(
-                    ArchiveProgress(
-                        totalBytes = totalBytes,
-                        bytesProcessed = bytesDone,
-                        currentFile = currentFile,
-                        filesProcessed = filesDone,
-                        totalFiles = totalFiles
-                    )
-                )
-            }
-
             val outputFile = config.outputFile
+            val reporter = CreateArchiveReporter5(System.currentTimeMillis(), totalBytes, outputFile, onProgress, totalFiles)
+            fun report(currentFile: String) = reporter(bytesDone, filesDone, currentFile)
+
             outputFile.parentFile?.mkdirs()
             // An existing file is removed first, because zip4j's ZipFile adds to an archive that
             // already exists at the path.
@@ -144,7 +137,7 @@ object ArchiveHelper {
                     filesDone = files
                     report(name)
                 })
-                ArchiveFormat.SEVEN_ZIP -> createSevenZArchive(allItems, outputFile, config, reportProgress = { bytes, files, name ->
+                ArchiveFormat.SEVEN_Z -> createSevenZArchive(allItems, outputFile, config, reportProgress = { bytes, files, name ->
                     bytesDone = bytes
                     filesDone = files
                     report(name)
@@ -169,7 +162,7 @@ object ArchiveHelper {
                     filesDone = files
                     report(name)
                 })
-                ArchiveFormat.TAR_ZSTD -> createTarVariantArchive(allItems, outputFile, config, "zst", reportProgress = { bytes, files, name ->
+                ArchiveFormat.TAR_ZST -> createTarVariantArchive(allItems, outputFile, config, "zst", reportProgress = { bytes, files, name ->
                     bytesDone = bytes
                     filesDone = files
                     report(name)
@@ -182,8 +175,7 @@ object ArchiveHelper {
                     filesDone = files
                     report(name)
                 })
-                // XZ and LZMA output are both written with the xz compressor.
-                ArchiveFormat.XZ, ArchiveFormat.LZMA -> compressSingleStream(allItems.first().first, outputFile, "xz", config.level, reportProgress = { bytes, files, name ->
+                ArchiveFormat.XZ -> compressSingleStream(allItems.first().first, outputFile, "xz", config.level, reportProgress = { bytes, files, name ->
                     bytesDone = bytes
                     filesDone = files
                     report(name)
@@ -198,21 +190,13 @@ object ArchiveHelper {
 
             // A final 100% report is sent after the writer finishes, whatever the last
             // intermediate value was.
-            onProgress(
-                ArchiveProgress(
-                    totalBytes = totalBytes,
-                    bytesProcessed = totalBytes,
-                    currentFile = outputFile.name,
-                    filesProcessed = totalFiles,
-                    totalFiles = totalFiles,
-                    timeElapsedMs = 1,
-                    percentComplete = 1f
-                )
-            )
+            bytesDone = totalBytes
+            filesDone = totalFiles
+            report(outputFile.name)
         }
     }
 
-    private suspend fun createZipArchive(
+    internal suspend fun createZipArchive(
         allItems: List<Pair<File, String>>,
         outputFile: File,
         config: CreateArchiveConfig,
@@ -315,7 +299,7 @@ object ArchiveHelper {
         }
     }
 
-    private suspend fun createSevenZArchive(
+    internal suspend fun createSevenZArchive(
         allItems: List<Pair<File, String>>,
         outputFile: File,
         config: CreateArchiveConfig,
@@ -519,7 +503,7 @@ object ArchiveHelper {
         return SecretKeySpec(secret.encoded, "AES")
     }
 
-    private suspend fun createTarVariantArchive(
+    internal suspend fun createTarVariantArchive(
         allItems: List<Pair<File, String>>,
         outputFile: File,
         config: CreateArchiveConfig,
@@ -550,9 +534,7 @@ object ArchiveHelper {
                 )
                 "xz" -> XZCompressorOutputStream(bufferedOut, config.level.numericLevel.coerceIn(0, 9))
                 "bz2" -> BZip2CompressorOutputStream(bufferedOut, config.level.numericLevel.coerceIn(1, 9))
-                "zst" -> {
-                    GzipCompressorOutputStream(bufferedOut)
-                }
+                "zst" -> ZstdCompressorOutputStream.builder().setOutputStream(bufferedOut).setLevel(config.level.numericLevel.coerceAtLeast(1)).get()
                 else -> bufferedOut
             }
             // POSIX long-file mode stores names over 100 bytes in PAX headers. Big-number mode
@@ -586,7 +568,7 @@ object ArchiveHelper {
         }
     }
 
-    private suspend fun compressSingleStream(
+    internal suspend fun compressSingleStream(
         sourceFile: File,
         outputFile: File,
         compressorType: String,
@@ -644,7 +626,7 @@ object ArchiveHelper {
         }
     }
 
-    private fun listZipEntries(file: File, password: String): List<ArchiveEntryItem> {
+    internal fun listZipEntries(file: File, password: String): List<ArchiveEntryItem> {
         val zipFile = if (password.isNotEmpty()) ZipFile(file, password.toCharArray()) else ZipFile(file)
         return zipFile.fileHeaders.map { header ->
             val normalizedPath = header.fileName.trimStart('/')
@@ -657,15 +639,15 @@ object ArchiveHelper {
                 isDirectory = header.isDirectory,
                 uncompressedSize = header.uncompressedSize.coerceAtLeast(0L),
                 compressedSize = header.compressedSize.coerceAtLeast(0L),
-                lastModifiedEpochMillis = header.getLastModifiedTimeEpoch(),
-                compressionMethod = if (header.isEncrypted) "${header.compressionMethod.name} + ${header.encryptionMethod.name}" else header.compressionMethod.name,
+                lastModified = header.getLastModifiedTimeEpoch(),
+                method = if (header.isEncrypted) "${header.compressionMethod.name} + ${header.encryptionMethod.name}" else header.compressionMethod.name,
                 isEncrypted = header.isEncrypted,
-                crcValue = header.crc
+                crc32 = header.crc
             )
         }
     }
 
-    private fun listSevenZEntries(file: File, password: String): List<ArchiveEntryItem> {
+    internal fun listSevenZEntries(file: File, password: String): List<ArchiveEntryItem> {
         if (isCustomEncryptedSevenZ(file)) {
             return DataInputStream(BufferedInputStream(FileInputStream(file), STREAM_BUFFER_SIZE)).use { input ->
                 val magic = ByteArray(8)
@@ -693,8 +675,8 @@ object ArchiveHelper {
                                     isDirectory = isDir,
                                     uncompressedSize = size,
                                     compressedSize = (size * 0.65).toLong(),
-                                    lastModifiedEpochMillis = lastModified,
-                                    compressionMethod = "LZMA2 + AES-256",
+                                    lastModified = lastModified,
+                                    method = "LZMA2 + AES-256",
                                     isEncrypted = true
                                 )
                             )
@@ -741,16 +723,16 @@ object ArchiveHelper {
                     isDirectory = entry.isDirectory,
                     uncompressedSize = entry.size.coerceAtLeast(0L),
                     compressedSize = entry.size.coerceAtLeast(0L),
-                    lastModifiedEpochMillis = if (entry.hasLastModifiedDate) entry.lastModifiedDate.time else file.lastModified(),
-                    compressionMethod = if (forceEncryptedBadge) "$contentMethods + AES-256" else contentMethods,
+                    lastModified = if (entry.hasLastModifiedDate) entry.lastModifiedDate.time else file.lastModified(),
+                    method = if (forceEncryptedBadge) "$contentMethods + AES-256" else contentMethods,
                     isEncrypted = forceEncryptedBadge,
-                    crcValue = if (entry.hasCrc) entry.crcValue else -1L
+                    crc32 = if (entry.hasCrc) entry.crcValue else -1L
                 )
             }
         }
     }
 
-    private fun listRarEntries(file: File): List<ArchiveEntryItem> {
+    internal fun listRarEntries(file: File): List<ArchiveEntryItem> {
         // RAR5 archives are rejected before junrar opens them.
         if (isRar5Format(file)) {
             throw IllegalArgumentException(
@@ -766,10 +748,10 @@ object ArchiveHelper {
                     isDirectory = header.isDirectory,
                     uncompressedSize = header.getFullUnpackSize().coerceAtLeast(0L),
                     compressedSize = header.getFullPackSize().coerceAtLeast(0L),
-                    lastModifiedEpochMillis = header.mTime?.time ?: file.lastModified(),
-                    compressionMethod = "RAR v${header.unpVersion.toInt()}",
+                    lastModified = header.mTime?.time ?: file.lastModified(),
+                    method = "RAR v${header.unpVersion.toInt()}",
                     isEncrypted = header.isEncrypted,
-                    crcValue = (header.fileCRC).toLong() and 0xFFFFFFFFL
+                    crc32 = (header.fileCRC).toLong() and 0xFFFFFFFFL
                 )
             }
         }
@@ -796,14 +778,14 @@ object ArchiveHelper {
             "gz" -> GzipCompressorInputStream(buffered, true)
             "xz" -> XZCompressorInputStream(buffered, true)
             "bz2" -> BZip2CompressorInputStream(buffered, true)
-            "zst" -> GzipCompressorInputStream(buffered, true)
+            "zst" -> ZstdCompressorInputStream(buffered)
             "lzma" -> LZMACompressorInputStream(buffered)
             "z" -> ZCompressorInputStream(buffered)
             else -> buffered
         }
     }
 
-    private fun listTarEntries(file: File, compressorType: String): List<ArchiveEntryItem> {
+    internal fun listTarEntries(file: File, compressorType: String): List<ArchiveEntryItem> {
         val entries = mutableListOf<ArchiveEntryItem>()
         file.inputStream().use { raw ->
             openCompressorStream(raw, compressorType).use { decompressed ->
@@ -821,8 +803,8 @@ object ArchiveHelper {
                                     isDirectory = entry.isDirectory,
                                     uncompressedSize = entry.realSize.coerceAtLeast(0L),
                                     compressedSize = entry.size.coerceAtLeast(0L),
-                                    lastModifiedEpochMillis = entry.lastModifiedDate.time,
-                                    compressionMethod = if (compressorType == "tar") "POSIX TAR" else "TAR+${compressorType.uppercase()}",
+                                    lastModified = entry.lastModifiedDate.time,
+                                    method = if (compressorType == "tar") "POSIX TAR" else "TAR+${compressorType.uppercase()}",
                                     isEncrypted = false
                                 )
                             )
@@ -835,7 +817,7 @@ object ArchiveHelper {
         return entries
     }
 
-    private fun listSingleCompressedStreamEntry(file: File): List<ArchiveEntryItem> {
+    internal fun listSingleCompressedStreamEntry(file: File): List<ArchiveEntryItem> {
         // "notes.txt.gz" lists as "notes.txt". A name like ".gz" becomes ".gz.out".
         val innerName = file.name.substringBeforeLast('.').ifEmpty { "${file.name}.out" }
         return listOf(
@@ -845,14 +827,14 @@ object ArchiveHelper {
                 isDirectory = false,
                 uncompressedSize = file.length(),
                 compressedSize = file.length(),
-                lastModifiedEpochMillis = file.lastModified(),
-                compressionMethod = file.extension.uppercase(),
+                lastModified = file.lastModified(),
+                method = file.extension.uppercase(),
                 isEncrypted = false
             )
         )
     }
 
-    private fun listGenericCommonsArchiveEntries(file: File): List<ArchiveEntryItem> {
+    internal fun listGenericCommonsArchiveEntries(file: File): List<ArchiveEntryItem> {
         val entries = mutableListOf<ArchiveEntryItem>()
         // ArchiveStreamFactory detects the format from the leading bytes and needs a stream that
         // supports mark, hence the BufferedInputStream.
@@ -868,8 +850,8 @@ object ArchiveHelper {
                             isDirectory = entry.isDirectory,
                             uncompressedSize = entry.size.coerceAtLeast(0L),
                             compressedSize = entry.size.coerceAtLeast(0L),
-                            lastModifiedEpochMillis = entry.lastModifiedDate?.time ?: file.lastModified(),
-                            compressionMethod = file.extension.uppercase(),
+                            lastModified = entry.lastModifiedDate?.time ?: file.lastModified(),
+                            method = file.extension.uppercase(),
                             isEncrypted = false
                         )
                     )
@@ -882,10 +864,11 @@ object ArchiveHelper {
 
     suspend fun extractArchive(
         config: ExtractConfig,
-        onProgress: (ArchiveProgress) -> Unit
+        onProgress: (ArchiveProgressState) -> Unit
     ): Result<Int> = withContext(Dispatchers.IO) {
         runCatching {
-            val archiveFile = config.archiveFile
+            // A split set's .001 is joined into one temporary file first, as listing does.
+            val archiveFile = IsoAndSplitHelper.combineMultiVolumePartsIfNeeded(config.archiveFile, File(System.getProperty("java.io.tmpdir")))
             if (!archiveFile.exists()) throw FileNotFoundException("Archive not found: ${archiveFile.absolutePath}")
             config.destinationDir.mkdirs()
 
@@ -899,22 +882,8 @@ object ArchiveHelper {
             var crcVerified = 0
             val startTime = System.currentTimeMillis()
 
-            fun report(currentFile: String) {
-                // Elapsed time is at least 1 ms so that rate calculations on it stay finite.
-                val elapsed = (System.currentTimeMillis() - startTime).coerceAtLeast(1L)
-                onProgress(
-                    ArchiveProgress(
-                        totalBytes = totalBytes,
-                        bytesProcessed = bytesProcessed,
-                        currentFile = currentFile,
-                        filesProcessed = filesProcessed,
-                        totalFiles = totalFiles,
-                        crcVerified = crcVerified,
-                        timeElapsedMs = elapsed,
-                        percentComplete = (bytesProcessed.toFloat() / totalBytes.toFloat()).coerceIn(0f, 1f)
-                    )
-                )
-            }
+            val reporter = ExtractArchiveReporter1(startTime, config.archiveFile, onProgress, config)
+            fun report(currentFile: String) = reporter(bytesProcessed, totalBytes, currentFile, filesProcessed, totalFiles, crcVerified)
 
             // Each helper pushes its counters through this callback, which updates the shared
             // state before reporting.
@@ -927,7 +896,10 @@ object ArchiveHelper {
                 report(name)
             }
 
-            val extracted = when {
+            val extracted = try { when {
+                // Disk images are named as listing names them and go through the ISO 9660 reader.
+                archiveFile.name.lowercase().let { it.endsWith(".iso") || it.endsWith(".img") || it.endsWith(".bin") } ->
+                    IsoAndSplitHelper.extractIsoFile(archiveFile, config.destinationDir, config.selectedEntries, config.overwritePolicy, reportProgress)
                 detected.isZip || archiveFile.name.endsWith(".zip", true) -> extractZipArchive(archiveFile, config, reportProgress)
                 detected.is7z -> extractSevenZArchive(archiveFile, config, reportProgress)
                 detected.isRar -> extractRarArchive(archiveFile, config, reportProgress)
@@ -946,20 +918,14 @@ object ArchiveHelper {
                     extractSingleCompressedStream(archiveFile, compressorType, config, reportProgress)
                 }
                 else -> extractGenericCommonsArchive(archiveFile, config, reportProgress)
+            } } finally {
+                // The joined temporary file is removed; the caller's parts are kept.
+                if (archiveFile != config.archiveFile) archiveFile.delete()
             }
 
-            onProgress(
-                ArchiveProgress(
-                    totalBytes = totalBytes,
-                    bytesProcessed = totalBytes,
-                    currentFile = "",
-                    filesProcessed = totalFiles,
-                    totalFiles = totalFiles,
-                    crcVerified = crcVerified,
-                    timeElapsedMs = (System.currentTimeMillis() - startTime).coerceAtLeast(1L),
-                    percentComplete = 1f
-                )
-            )
+            bytesProcessed = totalBytes
+            filesProcessed = totalFiles
+            report("")
             extracted
         }
     }
@@ -1356,7 +1322,7 @@ object ArchiveHelper {
                         if (added.exists()) zipFile.addFile(added, params)
                     }
                 }
-                ArchiveFormat.SEVEN_ZIP -> {
+                ArchiveFormat.SEVEN_Z -> {
                     throw UnsupportedOperationException("In-place modification of 7z archives requires full repackaging. Please use the extract and re-compress workflow.")
                 }
                 else -> throw UnsupportedOperationException("Modification is only supported natively for ZIP archives.")
@@ -1383,7 +1349,7 @@ object ArchiveHelper {
                         }
                     }
                 }
-                ArchiveFormat.SEVEN_ZIP -> {
+                ArchiveFormat.SEVEN_Z -> {
                     throw UnsupportedOperationException("Deleting entries from 7z archive is not supported. Please extract then create modified archive.")
                 }
                 else -> throw UnsupportedOperationException("Modification is only supported natively for ZIP archives.")
@@ -1394,7 +1360,7 @@ object ArchiveHelper {
     suspend fun testArchiveIntegrity(
         archiveFile: File,
         password: String = "",
-        onProgress: (ArchiveProgress) -> Unit
+        onProgress: (ArchiveProgressState) -> Unit
     ): Result<Int> = withContext(Dispatchers.IO) {
         runCatching {
             // Extracts into a throwaway directory with CRC checks enabled, then discards the output.

@@ -20,11 +20,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -49,16 +48,17 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.cardBlueGradientBrush
-import com.example.ui.theme.cardBorderGradientBrush
-import com.example.ui.theme.dividerGlowBrush
-import com.example.ui.theme.emeraldHeaderBright
-import com.example.ui.theme.folderYellow
-import com.example.ui.theme.mainBlueGradientBrush
-import com.example.ui.theme.textPrimaryLight
-import com.example.ui.theme.topBarBlueGradientBrush
+import com.example.ui.theme.CardBlueGradientBrush as cardBlueGradientBrush
+import com.example.ui.theme.CardBorderGradientBrush as cardBorderGradientBrush
+import com.example.ui.theme.DividerGlowBrush as dividerGlowBrush
+import com.example.ui.theme.EmeraldHeaderBright as emeraldHeaderBright
+import com.example.ui.theme.FolderYellow as folderYellow
+import com.example.ui.theme.MainBlueGradientBrush as mainBlueGradientBrush
+import com.example.ui.theme.TextPrimaryLight as textPrimaryLight
+import com.example.ui.theme.TopBarBlueGradientBrush as topBarBlueGradientBrush
 import java.io.File
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ArchiveViewScreen(
     archiveFile: File,
@@ -76,8 +76,10 @@ fun ArchiveViewScreen(
 ) {
     // The prefix is keyed on archiveFile, so opening another archive resets the view to the root.
     // The two dialog targets below are not keyed and keep their values across such a change.
-    var currentFolderPrefix by remember(archiveFile) { mutableStateOf("") }
-    var actionTargetEntry by remember { mutableStateOf<ArchiveEntryItem?>(null) }
+    val currentFolderPrefixState = remember(archiveFile) { mutableStateOf("") }
+    var currentFolderPrefix by currentFolderPrefixState
+    val actionTargetEntryState = remember { mutableStateOf<ArchiveEntryItem?>(null) }
+    var actionTargetEntry by actionTargetEntryState
     var propertiesTargetEntry by remember { mutableStateOf<ArchiveEntryItem?>(null) }
 
     // Build virtual folder hierarchy for current prefix
@@ -325,43 +327,11 @@ fun ArchiveViewScreen(
                 // Rows are keyed by full path. Folder paths end with "/", so a file and a folder
                 // with the same name in one level still get different keys, which LazyColumn
                 // requires.
-                items(currentNodes, key = { it.entry.path }) { node ->
-                    val entry = node.entry
-                    val cardShape = RoundedCornerShape(14.dp)
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clip(cardShape)
-                            .background(cardBlueGradientBrush)
-                            .border(1.dp, cardBorderGradientBrush, cardShape)
-                            .clickable {
-                                // Folders open in place, files show the actions dialog
-                                if (entry.isDirectory) {
-                                    currentFolderPrefix = entry.path
-                                } else {
-                                    actionTargetEntry = entry
-                                }
-                            }
-                            .padding(horizontal = 12.dp, vertical = 10.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        ZArchiverFileIcon(type = FileTypeClassifier.classifyByName(entry.name, entry.isDirectory), extension = entry.extension, size = 40.dp)
-                        Spacer(modifier = Modifier.width(12.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(text = entry.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                            Text(
-                                text = if (entry.isDirectory) "${node.itemCount} item" else formatBytes(entry.uncompressedSize),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.bodySmall
-                            )
-                        }
-                        // The checkbox toggles selection on its own, apart from the row click.
-                        // Checking a folder selects its path with the trailing slash.
-                        Checkbox(
-                            checked = selectedEntryPaths.contains(entry.path),
-                            onCheckedChange = { onToggleSelectEntry(entry.path) }
-                        )
-                    }
+                items(
+                    count = currentNodes.size,
+                    key = { currentNodes[it].entry.path }
+                ) { index ->
+                    ArchiveEntryItemContent(currentNodes, selectedEntryPaths, onToggleSelectEntry, currentFolderPrefixState, actionTargetEntryState, index)
                 }
             }
         }
@@ -378,7 +348,7 @@ fun ArchiveViewScreen(
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // isDirectory is passed as false because this dialog is opened only by tapping
                     // a file row.
-                    ZArchiverFileIcon(type = FileTypeClassifier.classifyByName(item.name, false), extension = item.extension, size = 38.dp)
+                    ZArchiverFileIcon(category = FileTypeClassifier.classifyByName(item.name, false), extension = item.extension, size = 38.dp)
                     Spacer(modifier = Modifier.width(12.dp))
                     Column(horizontalAlignment = Alignment.Start) {
                         Text(text = item.name, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -391,7 +361,7 @@ fun ArchiveViewScreen(
                     HorizontalDivider(modifier = Modifier.padding(bottom = 4.dp))
                     
                     // Offer opening only for nested archives, disk images and packages
-                    if (item.isSpecialImageOrPackage() || FileTypeClassifier.isArchiveFile(item.name)) {
+                    if (item.isSpecialImageOrPackage || FileTypeClassifier.isArchiveFile(item.name)) {
                         Surface(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -572,11 +542,11 @@ private fun buildCurrentLevelNodes(
 
     // Sort folders individually
     val sortedFolders = directFolders.values.sortedBy { it.name.lowercase() }.map { node ->
-        ArchiveFolderViewNode(entry = node, itemCount = directChildCount[node.name]?.size ?: 0)
+        ArchiveFolderViewNode(entry = node, directChildCount = directChildCount[node.name]?.size ?: 0)
     }
     // Sort files individually
     val sortedFiles = directFiles.values.sortedBy { it.name.lowercase() }.map { node ->
-        ArchiveFolderViewNode(entry = node, itemCount = 0)
+        ArchiveFolderViewNode(entry = node, directChildCount = 0)
     }
 
     // Folders always come before files, and each group is sorted case-insensitively. A folder with

@@ -41,13 +41,13 @@ internal class ComputePropertiesWork(
         }
         val (crc, md5, sha256) = triple
         val props = FilePropertiesInfo(
-            file = item,
-            totalFiles = count,
-            totalFolders = folders,
-            totalSizeBytes = size,
-            crc32 = crc,
-            md5 = md5,
-            sha256 = sha256,
+            item = item,
+            totalFilesCount = count,
+            totalFoldersCount = folders,
+            calculatedTotalBytes = size,
+            crc32Hex = crc,
+            md5Hex = md5,
+            sha256Hex = sha256,
             canRead = file.canRead(),
             canWrite = file.canWrite(),
             canExecute = file.canExecute(),
@@ -56,7 +56,7 @@ internal class ComputePropertiesWork(
         // Only properties is replaced; other UI state fields are kept.
         model._uiState.update {
             it.copy(
-                properties = props
+                propertiesInfo = props
             )
         }
     }

@@ -1,5 +1,8 @@
 package com.example
 
+import java.io.File
+import java.util.Locale
+
 /**
  * Only archiveName and destinationDir are required; other fields default, e.g. ZIP with DEFLATE at
  * NORMAL level, solid.
@@ -17,4 +20,15 @@ data class CreateArchiveConfig(
     val splitVolume: SplitVolumeSize = SplitVolumeSize.NONE,
     val solidArchive: Boolean = true,
     val deleteSourceAfterCompress: Boolean = false
-)
+) {
+    /**
+     * The archive in destinationDir. The lowercased name is compared, so a name that already ends
+     * in the extension does not get it twice; a blank name becomes "archive".
+     */
+    val outputFile: File
+        get() {
+            val ext = "." + format.extension
+            val base = archiveName.trim().ifEmpty { "archive" }
+            return File(destinationDir, if (base.lowercase(Locale.ROOT).endsWith(ext)) base else base + ext)
+        }
+}

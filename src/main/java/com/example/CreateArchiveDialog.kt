@@ -17,6 +17,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -39,6 +40,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CreateArchiveDialog(
     initialBaseName: String,
@@ -323,11 +325,11 @@ fun CreateArchiveDialog(
                     onConfirm(
                         CreateArchiveConfig(
                             archiveName = archiveName.trim().ifEmpty { "archive" },
-                            targetDirectoryPath = currentDirectoryPath,
+                            destinationDir = currentDirectoryPath,
                             format = selectedFormat,
-                            compressionLevel = selectedLevel,
-                            compressionMethod = selectedMethod,
-                            usePassword = password.isNotEmpty(),
+                            level = selectedLevel,
+                            method = selectedMethod,
+                            encryptArchive = password.isNotEmpty(),
                             encryptFilenames = encryptFilenames && password.isNotEmpty(),
                             password = password,
                             encryptionMethod = ArchiveEncryptionMethod.AES_256

@@ -24,14 +24,50 @@ fun reportProgress(
 
     onProgress(
         ArchiveProgressState(
-            processedBytes = bytesDone,
+            isActive = true,
+            operationTitle = "Compressing ${outputFile.name}",
+            bytesProcessed = bytesDone,
             totalBytes = totalBytes,
-            processedFiles = filesDoneReal,
+            filesProcessed = filesDoneReal,
             totalFiles = totalFiles,
             currentFile = currentFile,
-            outputFile = outputFile,
-            speedBytesPerSec = speedBps,
+            speedMBps = speedBps / (1024.0 * 1024.0),
             etaSeconds = etaSec
+        )
+    )
+}
+
+/**
+ * Calculates speed and ETA of an extraction and emits progress state, in the form of reportProgress
+ */
+fun reportExtractProgress(
+    startTime: Long,
+    targetArchive: File,
+    onProgress: Function1<ArchiveProgressState, *>,
+    config: ExtractConfig,
+    bytesProcessed: Long,
+    totalBytes: Long,
+    currentEntry: String,
+    filesDone: Int,
+    totalFiles: Int,
+    crcVerified: Int
+) {
+    val elapsedSec = ((System.currentTimeMillis() - startTime) / 1000.0).coerceAtLeast(0.001)
+    val speedBps = (bytesProcessed / elapsedSec).toLong()
+    val etaSec = if (speedBps > 0) ((totalBytes - bytesProcessed) / speedBps).coerceAtLeast(0L) else 0L
+
+    onProgress(
+        ArchiveProgressState(
+            isActive = true,
+            operationTitle = "Extracting ${targetArchive.name} → ${config.destinationDir.name}",
+            bytesProcessed = bytesProcessed,
+            totalBytes = totalBytes,
+            filesProcessed = filesDone,
+            totalFiles = totalFiles,
+            currentFile = currentEntry,
+            speedMBps = speedBps / (1024.0 * 1024.0),
+            etaSeconds = etaSec,
+            crcVerifiedCount = crcVerified
         )
     )
 }

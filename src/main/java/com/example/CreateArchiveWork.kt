@@ -11,8 +11,8 @@ internal class CreateArchiveWork(
 ) {
     suspend fun invokeSuspend() {
         // Each progress update goes to both the UI state and the foreground service notification.
-        val result = ArchiveHelper.createArchive(selectedFiles, config) { p ->
-            model._uiState.update { it.copy(archiveProgress = p) }
+        val result = createArchiveWork(selectedFiles, config) { p ->
+            model._uiState.update { it.copy(progressState = p) }
             ArchiveForegroundService.updateProgress(model.getApplication(), p)
         }
         // The service is stopped and progress cleared whether creation succeeded or failed, before
@@ -20,8 +20,8 @@ internal class CreateArchiveWork(
         ArchiveForegroundService.stop(model.getApplication())
         model._uiState.update {
             it.copy(
-                selectedFiles = emptySet(),
-                archiveProgress = ArchiveProgressState(isActive = false)
+                selectedPaths = emptySet(),
+                progressState = ArchiveProgressState(isActive = false)
             )
         }
         model.refreshCurrentDirectory()

@@ -18,7 +18,7 @@ internal class DeleteFilesWork(
         }
         model._uiState.update {
             it.copy(
-                selectedFiles = emptySet()
+                selectedPaths = emptySet()
             )
         }
         model.refreshCurrentDirectory()

@@ -15,14 +15,14 @@ internal class ExtractAndOpenNestedEntryWork(
         // Only this one entry is extracted, using the parent archive's password.
         val extractConfig = ExtractConfig(
             archiveFile = parentArchive,
-            outputDir = nestedOutDir,
+            destinationDir = nestedOutDir,
             password = parentPassword,
             selectedEntries = setOf(entry.path)
         )
         val result = ArchiveHelper.extractArchive(extractConfig) { p ->
-            model._uiState.update { it.copy(archiveProgress = p) }
+            model._uiState.update { it.copy(progressState = p) }
         }
-        model._uiState.update { it.copy(archiveProgress = ArchiveProgressState(isActive = false)) }
+        model._uiState.update { it.copy(progressState = ArchiveProgressState(isActive = false)) }
         model.refreshCurrentDirectory()
         result.onSuccess {
             // Leading slashes are dropped, so "/a/b.zip" resolves to nestedOutDir/a/b.zip.

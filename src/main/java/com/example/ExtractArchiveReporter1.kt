@@ -5,12 +5,12 @@ import java.io.File
 internal class ExtractArchiveReporter1(
     private val startTime: Long,
     private val targetArchive: File,
-    private val onProgress: (ProgressInfo?) -> Unit,
+    private val onProgress: (ArchiveProgressState) -> Unit,
     private val config: ExtractConfig
 ) : Function6<Long, Long, String, Int, Int, Int, Unit> {
-    override fun invoke(bytesProcessed: Long, bytesTotal: Long, currentEntry: String, filesDone: Int, filesTotal: Int, stage: Int) {
+    override fun invoke(bytesProcessed: Long, bytesTotal: Long, currentEntry: String, filesDone: Int, filesTotal: Int, crcVerified: Int) {
         // Captured fields lead, followed by the six call arguments in Function6 order, matching
         // reportExtractProgress's parameter list.
-        ExtractArchiveWork.reportExtractProgress(startTime, targetArchive, onProgress, config, bytesProcessed, bytesTotal, currentEntry, filesDone, filesTotal, stage)
+        reportExtractProgress(startTime, targetArchive, onProgress, config, bytesProcessed, bytesTotal, currentEntry, filesDone, filesTotal, crcVerified)
     }
 }

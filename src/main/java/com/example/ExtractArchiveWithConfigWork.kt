@@ -8,13 +8,13 @@ internal class ExtractArchiveWithConfigWork(
 ) {
     suspend fun invokeSuspend() {
         val result = ArchiveHelper.extractArchive(config) { p ->
-            model._uiState.update { it.copy(archiveProgress = p) }
+            model._uiState.update { it.copy(progressState = p) }
             ArchiveForegroundService.updateProgress(model.getApplication(), p)
         }
         // The service is stopped and progress cleared before the result is inspected, on both
         // success and failure.
         ArchiveForegroundService.stop(model.getApplication())
-        model._uiState.update { it.copy(archiveProgress = ArchiveProgressState(isActive = false)) }
+        model._uiState.update { it.copy(progressState = ArchiveProgressState(isActive = false)) }
         model.refreshCurrentDirectory()
         result.onSuccess { count ->
             model.showToast("$count file berhasil diekstrak")

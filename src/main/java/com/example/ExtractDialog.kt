@@ -34,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -58,7 +59,7 @@ fun ArchiveQuickActionDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) {}
+            TextButton(onClick = onDismiss) { Text("Tutup") }
         },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -149,7 +150,7 @@ fun RegularFileActionDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) {}
+            TextButton(onClick = onDismiss) { Text("Tutup") }
         },
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -319,23 +320,23 @@ fun ExtractDialog(
                     val destination = destinationPath.trim().ifEmpty { initialDestinationDir }
                     onConfirm(
                         ExtractConfig(
-                            archive        = archiveFile,
-                            destinationDir = File(destination),
-                            password       = password,
-                            overwrite      = overwritePolicy,
-                            selectEntries  = selectedEntries,
-                            verifyCrc      = verifyCrc
+                            archiveFile           = archiveFile,
+                            destinationDir        = File(destination),
+                            password              = password,
+                            overwritePolicy       = overwritePolicy,
+                            selectedEntries       = selectedEntries,
+                            verifyCrcAfterExtract = verifyCrc
                         )
                     )
                 },
                 modifier = Modifier.testTag("confirm_extract_button")
-            ) { }
+            ) { Text(stringResource(R.string.extract_archive)) }
         },
         dismissButton = {
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.testTag("cancel_extract_button")
-            ) { }
+            ) { Text("Batal") }
         },
         icon = {
             androidx.compose.material3.Icon(
@@ -434,7 +435,7 @@ fun ExtractDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // Only the stored flag is set here; it reaches the extractor through
-                    // ExtractConfig.verifyCrc.
+                    // ExtractConfig.verifyCrcAfterExtract.
                     Checkbox(
                         checked = verifyCrc,
                         onCheckedChange = { verifyCrc = it },

@@ -9,10 +9,10 @@ import java.io.File
 internal class ExtractProgressForwarder3(
     private val startTime: Long,
     private val targetArchive: File,
-    private val onProgress: (ExtractProgress) -> Unit,
+    private val onProgress: (ArchiveProgressState) -> Unit,
     private val config: ExtractConfig
 ) : Function6<Long, Long, String, Int, Int, Int, Unit> {
-    override fun invoke(bytesProcessed: Long, totalBytes: Long, currentEntry: String, entryIndex: Int, totalEntries: Int, percent: Int) {
-        reportExtractProgress(startTime, targetArchive, onProgress, config, bytesProcessed, totalBytes, currentEntry, entryIndex, totalEntries, percent)
+    override fun invoke(bytesProcessed: Long, totalBytes: Long, currentEntry: String, entryIndex: Int, totalEntries: Int, crcVerified: Int) {
+        reportExtractProgress(startTime, targetArchive, onProgress, config, bytesProcessed, totalBytes, currentEntry, entryIndex, totalEntries, crcVerified)
     }
 }

@@ -23,23 +23,23 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.archive7zBlack
-import com.example.ui.theme.archiveIsoGray
-import com.example.ui.theme.archiveRarPurple
-import com.example.ui.theme.archiveTarOrange
-import com.example.ui.theme.archiveZipBlue
-import com.example.ui.theme.cyanSecondary
-import com.example.ui.theme.emeraldPrimary
-import com.example.ui.theme.fileApkGreen
-import com.example.ui.theme.fileAudioViolet
-import com.example.ui.theme.fileCodeCyan
-import com.example.ui.theme.fileDefaultSlate
-import com.example.ui.theme.fileDocIndigo
-import com.example.ui.theme.fileImagePink
-import com.example.ui.theme.filePdfRed
-import com.example.ui.theme.fileVideoRose
-import com.example.ui.theme.folderYellow
-import com.example.ui.theme.jetBrainsMonoFontFamily
+import com.example.ui.theme.Archive7zBlack as archive7zBlack
+import com.example.ui.theme.ArchiveIsoGray as archiveIsoGray
+import com.example.ui.theme.ArchiveRarPurple as archiveRarPurple
+import com.example.ui.theme.ArchiveTarOrange as archiveTarOrange
+import com.example.ui.theme.ArchiveZipBlue as archiveZipBlue
+import com.example.ui.theme.CyanSecondary as cyanSecondary
+import com.example.ui.theme.EmeraldPrimary as emeraldPrimary
+import com.example.ui.theme.FileApkGreen as fileApkGreen
+import com.example.ui.theme.FileAudioViolet as fileAudioViolet
+import com.example.ui.theme.FileCodeCyan as fileCodeCyan
+import com.example.ui.theme.FileDefaultSlate as fileDefaultSlate
+import com.example.ui.theme.FileDocIndigo as fileDocIndigo
+import com.example.ui.theme.FileImagePink as fileImagePink
+import com.example.ui.theme.FilePdfRed as filePdfRed
+import com.example.ui.theme.FileVideoRose as fileVideoRose
+import com.example.ui.theme.FolderYellow as folderYellow
+import com.example.ui.theme.JetBrainsMonoFontFamily as jetBrainsMonoFontFamily
 
 import java.util.Locale
 

@@ -16,6 +16,7 @@ data class FileManagerUiState(
     val sortBy: SortBy = SortBy.NAME,
     val sortOrder: SortOrder = SortOrder.ASCENDING,
     val viewMode: ViewMode = ViewMode.LIST,
+    val isLoading: Boolean = false,
     val isDarkTheme: Boolean = true,
     val hasAllFilesPermission: Boolean = false,
     val storageBookmarks: List<StorageBookmark> = emptyList(),

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class FileManagerViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow(FileManagerUiState())
+    internal val _uiState = MutableStateFlow(FileManagerUiState())
     val uiState: StateFlow<FileManagerUiState> = _uiState.asStateFlow()
 
     private var activeOperationJob: Job? = null
@@ -62,7 +62,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
             }
         }
 
-        _uiState.update { it.copy(allFilesAccess = hasManageAll, bookmarks = bookmarks) }
+        _uiState.update { it.copy(hasAllFilesPermission = hasManageAll, storageBookmarks = bookmarks) }
     }
 
     private fun initializeDefaultDirectory() {
@@ -90,7 +90,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         }
     }
 
-    private fun cleanupLegacyDummyFiles(dir: File) {
+    internal fun cleanupLegacyDummyFiles(dir: File) {
         // An unreadable or read-only Download folder is skipped without error.
         if (!dir.exists() || !dir.canWrite()) return
         // Only these exact names directly inside dir are removed. Directories among them are
@@ -151,17 +151,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
                     if (query.isNotEmpty() && !name.lowercase().contains(query)) return@filter false
                     true
                 }
-                .map { file ->
-                    FileItem(
-                        name = file.name,
-                        path = file.absolutePath,
-                        isDirectory = file.isDirectory,
-                        size = if (file.isFile) file.length() else 0L,
-                        lastModified = file.lastModified(),
-                        extension = if (file.isFile && file.name.contains('.')) file.name.substringAfterLast('.').lowercase() else "",
-                        childCount = if (file.isDirectory) (file.listFiles()?.count { !it.isHidden } ?: 0) else 0
-                    )
-                }
+                .map { file -> FileTypeClassifier.toFileItem(file) }
 
             val sorted = sortFileItems(mapped, state.sortBy, state.sortOrder)
 
@@ -198,7 +188,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         return false
     }
 
-    private fun sortFileItems(items: List<FileItem>, by: SortBy, order: SortOrder): List<FileItem> {
+    internal fun sortFileItems(items: List<FileItem>, by: SortBy, order: SortOrder): List<FileItem> {
         val comparator = Comparator<FileItem> { o1, o2 ->
             if (o1.isDirectory != o2.isDirectory) {
                 // Directories always sort before files, because this early return skips the order
@@ -273,12 +263,16 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update { it.copy(isDarkTheme = !it.isDarkTheme) }
     }
 
+    fun toggleViewMode() {
+        _uiState.update { it.copy(viewMode = if (it.viewMode == ViewMode.LIST) ViewMode.GRID else ViewMode.LIST) }
+    }
+
     fun showToast(message: String) {
-        _uiState.update { it.copy(toast = message) }
+        _uiState.update { it.copy(toastMessage = message) }
     }
 
     fun consumeToast() {
-        _uiState.update { it.copy(toast = null) }
+        _uiState.update { it.copy(toastMessage = null) }
     }
 
     /**
@@ -334,18 +328,18 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
 
     fun deleteFiles(paths: Set<String>) {
         viewModelScope.launch(Dispatchers.IO) {
-            deleteFilesSuspend(paths)
+            DeleteFilesWork(paths, this@FileManagerViewModel).invokeSuspend()
         }
     }
 
     fun computeProperties(item: FileItem) {
         viewModelScope.launch(Dispatchers.IO) {
-            computeItemProperties(item)
+            ComputePropertiesWork(item, this@FileManagerViewModel).invokeSuspend()
         }
     }
 
     fun dismissProperties() {
-        _uiState.update { it.copy(properties = null) }
+        _uiState.update { it.copy(propertiesInfo = null) }
     }
 
     /** Salin isi folder SAF ke direktori lokal lalu buka hasilnya */
@@ -411,48 +405,47 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
     fun extractHere(archiveFile: File, password: String = "") {
         // parentFile is null for a bare relative name, so the current folder is used instead.
         val destDir = archiveFile.parentFile ?: File(_uiState.value.currentPath)
-        // OTOMATIS overwrite & skip size check di mode ini
+        // OTOMATIS overwrite di mode ini
         extractArchiveWithConfig(ExtractConfig(
             archiveFile = archiveFile, 
-            destDir = destDir, 
+            destinationDir = destDir, 
             password = password,
-            overwritePolicy = OverwritePolicy.OVERWRITE,
-            skipSizeCheck = true
+            overwritePolicy = OverwritePolicy.OVERWRITE
         ))
     }
 
     fun onTapArchiveItem(item: FileItem) {
-        _uiState.update { it.copy(quickActionItem = item) }
+        _uiState.update { it.copy(quickActionArchiveItem = item) }
     }
 
     fun onTapRegularFile(item: FileItem) {
-        _uiState.update { it.copy(regularFileItem = item) }
+        _uiState.update { it.copy(activeFileActionItem = item) }
     }
 
     fun dismissQuickActionSheet() {
-        _uiState.update { it.copy(quickActionItem = null) }
+        _uiState.update { it.copy(quickActionArchiveItem = null) }
     }
 
     fun dismissRegularFileDialog() {
-        _uiState.update { it.copy(regularFileItem = null) }
+        _uiState.update { it.copy(activeFileActionItem = null) }
     }
 
     fun openExtractDialog(archiveFile: File, selectedEntries: Set<String>? = null, passwordRequired: Boolean = false) {
         _uiState.update {
             it.copy(
-                extractArchiveFile = archiveFile,
-                extractSelectedEntries = selectedEntries,
-                extractPasswordRequired = passwordRequired
+                extractDialogArchiveFile = archiveFile,
+                extractDialogSelectedEntries = selectedEntries,
+                extractDialogPasswordRequired = passwordRequired
             )
         }
     }
 
     fun dismissExtractDialog() {
-        _uiState.update { it.copy(extractArchiveFile = null, extractSelectedEntries = null, extractPasswordRequired = false) }
+        _uiState.update { it.copy(extractDialogArchiveFile = null, extractDialogSelectedEntries = null, extractDialogPasswordRequired = false) }
     }
 
     fun dismissPasswordPrompt() {
-        _uiState.update { it.copy(passwordPromptArchive = null, passwordPromptError = "") }
+        _uiState.update { it.copy(passwordPromptTargetFile = null, passwordPromptAction = "") }
     }
 
     fun extractAndOpenNestedEntry(entry: ArchiveEntryItem) {
@@ -463,19 +456,19 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         val extractDir = File(archive.parentFile ?: getApplication<Application>().cacheDir, "${archive.nameWithoutExtension}_extracted")
         activeOperationJob?.cancel()
         activeOperationJob = viewModelScope.launch {
-            extractNestedEntry(archive, extractDir, password, entry)
+            ExtractAndOpenNestedEntryWork(archive, extractDir, password, entry, this@FileManagerViewModel).invokeSuspend()
         }
     }
 
     fun extractArchiveWithConfig(config: ExtractConfig) {
         // The extract dialog is closed before the job starts, so it does not reappear while
         // extraction runs.
-        _uiState.update { it.copy(extractArchiveFile = null, extractSelectedEntries = null, extractPasswordRequired = false) }
+        _uiState.update { it.copy(extractDialogArchiveFile = null, extractDialogSelectedEntries = null, extractDialogPasswordRequired = false) }
         // Only one archive job is tracked, so starting an extraction cancels any running create,
         // test or nested extract.
         activeOperationJob?.cancel()
         activeOperationJob = viewModelScope.launch {
-            extractArchiveEntries(config)
+            ExtractArchiveWithConfigWork(config, this@FileManagerViewModel).invokeSuspend()
         }
     }
 
@@ -499,7 +492,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update { it.copy(showCreateArchiveDialog = false) }
         activeOperationJob?.cancel()
         activeOperationJob = viewModelScope.launch {
-            createArchiveEntries(sources, config)
+            CreateArchiveWork(sources, config, this@FileManagerViewModel).invokeSuspend()
         }
     }
 
@@ -515,8 +508,29 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         // Cancelling the job alone leaves the foreground service running. Progress is reset here
         // at once instead of waiting for the cancelled coroutine to finish.
         ArchiveForegroundService.stop(getApplication())
-        _uiState.update { it.copy(archiveProgress = ArchiveProgressState(active = false)) }
+        _uiState.update { it.copy(progressState = ArchiveProgressState(isActive = false)) }
         showToast("Dibatalkan")
+    }
+
+    fun addSelectedFilesToArchive() {
+        val selected = _uiState.value.selectedPaths.map { File(it) }
+        // The one selected .zip or .7z is the target; every other selected item is added to it.
+        val archive = selected.singleOrNull { it.isFile && it.extension.lowercase() in setOf("zip", "7z") }
+        if (archive == null || selected.size < 2) {
+            showToast("Pilih 1 archive zip/7z dan file yang akan ditambahkan")
+            return
+        }
+        activeOperationJob?.cancel()
+        activeOperationJob = viewModelScope.launch {
+            addFilesToArchiveAction(archive, "", selected - archive).fold(
+                onSuccess = {
+                    clearSelection()
+                    refreshCurrentDirectory()
+                    showToast("${selected.size - 1} item ditambahkan ke ${archive.name}")
+                },
+                onFailure = { showToast("Gagal menambahkan: ${it.message}") }
+            )
+        }
     }
 
     fun openCreateArchiveDialog() {

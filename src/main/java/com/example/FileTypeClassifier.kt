@@ -129,6 +129,81 @@ object FileTypeClassifier {
         }
     }
 
+    /**
+     * What [detect] found. container is "zip", "7z", "rar", "tar", or the single stream "gz", "xz",
+     * "bz2", "zst", "lzma"; tarCompressor is set only for a compressed tar.
+     */
+    data class DetectedArchive(val container: String?, val tarCompressor: String?) {
+        val isZip get() = container == "zip"
+        val is7z get() = container == "7z"
+        val isRar get() = container == "rar"
+        val isTar get() = container == "tar" && tarCompressor == null
+        val isTarGz get() = container == "tar" && tarCompressor == "gz"
+        val isTarXz get() = container == "tar" && tarCompressor == "xz"
+        val isTarBz2 get() = container == "tar" && tarCompressor == "bz2"
+        val isTarZstd get() = container == "tar" && tarCompressor == "zst"
+        val isGzip get() = container == "gz"
+        val isXz get() = container == "xz"
+        val isBzip2 get() = container == "bz2"
+        val isZstd get() = container == "zst"
+        val isLzma get() = container == "lzma"
+        val format: ArchiveFormat?
+            get() = when {
+                isZip -> ArchiveFormat.ZIP
+                is7z -> ArchiveFormat.SEVEN_Z
+                isTar -> ArchiveFormat.TAR
+                isTarGz -> ArchiveFormat.TAR_GZ
+                isTarXz -> ArchiveFormat.TAR_XZ
+                isTarBz2 -> ArchiveFormat.TAR_BZ2
+                isTarZstd -> ArchiveFormat.TAR_ZST
+                isGzip -> ArchiveFormat.GZIP
+                isXz -> ArchiveFormat.XZ
+                isBzip2 -> ArchiveFormat.BZIP2
+                else -> null
+            }
+    }
+
+    private fun startsWith(header: ByteArray, vararg magic: Int) =
+        header.size >= magic.size && magic.indices.all { (header[it].toInt() and 0xFF) == magic[it] }
+
+    /**
+     * Detects an archive by its leading bytes. The app's encrypted 7z container counts as 7z and RAR5
+     * as RAR; a compressed tar and an lzma stream are told apart by name, since their bytes do not
+     * say so.
+     */
+    fun detect(file: File): DetectedArchive {
+        val header = ByteArray(512)
+        val read = try {
+            file.inputStream().use { input -> input.read(header).coerceAtLeast(0) }
+        } catch (_: Exception) {
+            0
+        }
+        val bytes = header.copyOf(read)
+        val lower = file.name.lowercase(Locale.ROOT)
+        val stream = when {
+            startsWith(bytes, 0x1F, 0x8B) -> "gz"
+            startsWith(bytes, 0xFD, 0x37, 0x7A, 0x58, 0x5A, 0x00) -> "xz"
+            startsWith(bytes, 0x42, 0x5A, 0x68) -> "bz2"
+            startsWith(bytes, 0x28, 0xB5, 0x2F, 0xFD) -> "zst"
+            else -> null
+        }
+        val tarNamed = lower.contains(".tar.") || lower.endsWith(".tgz") || lower.endsWith(".tbz") ||
+            lower.endsWith(".tbz2") || lower.endsWith(".txz") || lower.endsWith(".tzst")
+        val container = when {
+            startsWith(bytes, 0x50, 0x4B, 0x03, 0x04) || startsWith(bytes, 0x50, 0x4B, 0x05, 0x06) ||
+                startsWith(bytes, 0x50, 0x4B, 0x07, 0x08) -> "zip"
+            startsWith(bytes, 0x37, 0x7A, 0xBC, 0xAF, 0x27, 0x1C) ||
+                String(bytes.copyOf(8), Charsets.US_ASCII) == "PZ7ZENC1" -> "7z"
+            startsWith(bytes, 0x52, 0x61, 0x72, 0x21, 0x1A, 0x07) -> "rar"
+            read > 262 && String(bytes, 257, 5, Charsets.US_ASCII) == "ustar" -> "tar"
+            stream != null && tarNamed -> "tar"
+            stream != null -> stream
+            lower.endsWith(".lzma") -> "lzma"
+            else -> null
+        }
+        return DetectedArchive(container, if (container == "tar") stream else null)
+    }
+
     fun toFileItem(file: File): FileItem {
         val isDir = file.isDirectory
         // This builds a 10-character, ls-style string. Only the owner bits reflect this process's
@@ -152,9 +227,9 @@ object FileTypeClassifier {
         return FileItem(
             file = file,
             name = file.name.ifEmpty { "/" },
-            absolutePath = file.absolutePath,
+            path = file.absolutePath,
             isDirectory = isDir,
-            sizeLabel = if (isDir) 0L else file.length(),
+            size = if (isDir) 0L else file.length(),
             lastModified = file.lastModified(),
             permissions = perms,
             extension = getFullExtension(file.name),

@@ -163,12 +163,12 @@ object IsoAndSplitHelper {
                             path = if (isDir) "$fullPath/" else fullPath,
                             name = cleanName,
                             isDirectory = isDir,
-                            size = if (isDir) 0 else dataLength,
+                            uncompressedSize = if (isDir) 0 else dataLength,
                             compressedSize = if (isDir) 0 else dataLength,
                             lastModified = System.currentTimeMillis(),
                             method = "ISO-9660",
                             isEncrypted = false,
-                            crc = -1
+                            crc32 = -1
                         )
                         
                         val entryLoc = IsoEntryLocation(itemEntry, extentLba, dataLength)
@@ -195,7 +195,7 @@ object IsoAndSplitHelper {
                     path = baseName,
                     name = baseName,
                     isDirectory = false,
-                    size = isoFile.length(),
+                    uncompressedSize = isoFile.length(),
                     compressedSize = isoFile.length(),
                     lastModified = isoFile.lastModified(),
                     method = "RAW-SECTOR",

@@ -40,7 +40,7 @@ suspend fun FileManagerViewModel.navigateTo(path: String) {
     _uiState.update { s ->
         s.copy(
             currentPath = dir.absolutePath,
-            fileItems = sorted,
+            items = sorted,
             selectedPaths = emptySet()
         )
     }

@@ -7,20 +7,20 @@ import kotlinx.coroutines.flow.update
 /**
  * Open archive inside the viewer (list-only, no extraction).
  */
-suspend fun FileManagerViewModel.openArchiveViewer(archiveFile: File, password: String?) {
+suspend fun FileManagerViewModel.openArchive(archiveFile: File, password: String) {
     val cacheDir = getApplication<Application>().cacheDir
-    val result = ArchiveHelper.listArchiveEntries(archiveFile, password, cacheDir)
+    val result = listArchiveEntries(archiveFile, cacheDir, password)
     // On success the password is stored with the entries so later actions on this archive can
     // reuse it, and any pending prompt is closed.
     result.fold(
         onSuccess = { entries ->
             _uiState.update { s ->
                 s.copy(
-                    archiveEntries = entries,
-                    archiveSourceFile = archiveFile,
-                    archivePassword = password,
-                    selectedArchiveEntries = emptySet(),
-                    passwordPromptForFile = null
+                    viewingArchiveEntries = entries,
+                    viewingArchiveFile = archiveFile,
+                    viewingArchivePassword = password,
+                    selectedArchiveEntryPaths = emptySet(),
+                    passwordPromptTargetFile = null
                 )
             }
         },
@@ -30,8 +30,8 @@ suspend fun FileManagerViewModel.openArchiveViewer(archiveFile: File, password: 
                 // message, ignoring case. The user then gets a prompt instead of an error toast.
                 _uiState.update { s ->
                     s.copy(
-                        passwordPromptForFile = archiveFile,
-                        passwordPromptPurpose = "VIEW"
+                        passwordPromptTargetFile = archiveFile,
+                        passwordPromptAction = "VIEW"
                     )
                 }
             } else {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Paste clipboard items into the currently open folder.
  */
-suspend fun FileManagerViewModel.pasteClipboardHere(state: FileManagerUiState, destDir: File) {
+suspend fun FileManagerViewModel.pasteClipboardInto(state: FileManagerUiState, destDir: File) {
     var count = 0
     state.clipboardPaths.forEach { srcPath ->
         val src = File(srcPath)

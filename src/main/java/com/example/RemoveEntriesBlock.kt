@@ -1,6 +1,8 @@
 package com.example
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import net.lingala.zip4j.ZipFile
 
 /** Rewrites a zip/7z archive with [entryPathsToRemove] omitted. */
@@ -8,7 +10,7 @@ internal suspend fun removeEntriesBlock(
     archiveFile: File,
     password: String,
     entryPathsToRemove: Set<String>,
-): Result<Unit> = runCatching {
+): Result<Unit> = withContext(Dispatchers.IO) { runCatching<Unit> {
     // Lowercasing makes the extension check case-insensitive, so ".ZIP" and ".7Z" are accepted.
     val name = archiveFile.name.lowercase()
     when {
@@ -37,7 +39,7 @@ internal suspend fun removeEntriesBlock(
                 ArchiveHelper.extractArchive(
                     ExtractConfig(
                         archiveFile = archiveFile,
-                        destination = scratch,
+                        destinationDir = scratch,
                         password = password,
                     ),
                 ) {}.getOrThrow()
@@ -49,13 +51,13 @@ internal suspend fun removeEntriesBlock(
                 val sources = scratch.listFiles()?.toList().orEmpty()
                 // The rebuilt archive keeps the same name and parent, and is encrypted only when a
                 // password was given.
-                ArchiveHelper.createArchive(
+                createArchiveWork(
                     sources = sources,
                     config = CreateArchiveConfig(
-                        name = archiveFile.name,
-                        parentPath = archiveFile.parent ?: "/",
+                        archiveName = archiveFile.name,
+                        destinationDir = archiveFile.parent ?: "/",
                         format = ArchiveFormat.SEVEN_Z,
-                        encryptContent = password.isNotEmpty(),
+                        encryptArchive = password.isNotEmpty(),
                         password = password,
                     ),
                 ) {}.getOrThrow()
@@ -66,4 +68,4 @@ internal suspend fun removeEntriesBlock(
         }
         else -> throw IllegalArgumentException("Removing entries is supported for .zip and .7z archives")
     }
-}
+} }

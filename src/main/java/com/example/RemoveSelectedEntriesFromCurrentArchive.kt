@@ -5,12 +5,12 @@ import java.io.File
 /**
  * Remove selected archive entries from source archive and refresh viewer list.
  */
-suspend fun FileManagerViewModel.removeSelectedEntriesFromCurrentArchive(
+suspend fun FileManagerViewModel.removeArchiveEntries(
     archiveFile: File,
     entryPaths: Set<String>,
-    password: String?
+    password: String
 ) {
-    val result = ArchiveHelper.removeEntriesFromArchive(archiveFile, entryPaths, password)
+    val result = removeEntriesBlock(archiveFile, password, entryPaths)
     // On success the entries are listed again with the same password, and the folder view is
     // refreshed because the archive file changed.
     result.fold(

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Rename a file or folder.
  */
-suspend fun FileManagerViewModel.renameFile(item: FileItem, newName: String) {
+suspend fun FileManagerViewModel.renameFileTo(item: FileItem, newName: String) {
     val dest = File(item.file.parentFile, newName)
     // renameTo returns false instead of throwing. The new name stays in the same parent folder.
     val success = item.file.renameTo(dest)

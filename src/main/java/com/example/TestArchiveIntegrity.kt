@@ -6,15 +6,15 @@ import kotlinx.coroutines.flow.update
 /**
  * Test archive integrity (CRC).
  */
-suspend fun FileManagerViewModel.testArchiveIntegrity(archiveFile: File, password: String?) {
-    val result = ArchiveHelper.testArchiveIntegrity(archiveFile, password) { progress ->
+suspend fun FileManagerViewModel.testArchive(archiveFile: File, password: String) {
+    val result = testArchiveIntegrityBlock(archiveFile, password) { progress ->
         _uiState.update { s ->
-            s.copy(archiveProgress = progress)
+            s.copy(progressState = progress)
         }
     }
     // Progress is reset before the result is handled, so the indicator clears on both success and
     // failure.
-    _uiState.update { s -> s.copy(archiveProgress = ArchiveProgressState(false)) }
+    _uiState.update { s -> s.copy(progressState = ArchiveProgressState(false)) }
 
     result.fold(
         onSuccess = { msg -> showToast(msg) },
@@ -24,8 +24,8 @@ suspend fun FileManagerViewModel.testArchiveIntegrity(archiveFile: File, passwor
                 // prompt apart from the viewer's.
                 _uiState.update { s ->
                     s.copy(
-                        passwordPromptForFile = archiveFile,
-                        passwordPromptPurpose = "TEST"
+                        passwordPromptTargetFile = archiveFile,
+                        passwordPromptAction = "TEST"
                     )
                 }
             } else {

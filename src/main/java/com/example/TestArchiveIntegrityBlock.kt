@@ -17,9 +17,9 @@ internal suspend fun testArchiveIntegrityBlock(
         val entryCount = ArchiveHelper.extractArchive(
             ExtractConfig(
                 archiveFile = archiveFile,
-                destination = scratch,
+                destinationDir = scratch,
                 password = password,
-                verifyOnly = true,
+                verifyCrcAfterExtract = true,
             ),
             onProgress = onProgress,
         ).getOrThrow()
