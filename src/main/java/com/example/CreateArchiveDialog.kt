@@ -25,6 +25,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -66,6 +67,10 @@ fun CreateArchiveDialog(
     var selectedMethod by remember { mutableStateOf(ArchiveCompressionMethod.DEFLATE) }
     var methodDropdownExpanded by remember { mutableStateOf(false) }
     var showAdvancedOptions by remember { mutableStateOf(false) }
+    var encryptionMethod by remember { mutableStateOf(ArchiveEncryptionMethod.AES_256) }
+    var splitVolume by remember { mutableStateOf(SplitVolumeSize.NONE) }
+    var splitDropdownExpanded by remember { mutableStateOf(false) }
+    var deleteSourceAfterCompress by remember { mutableStateOf(false) }
 
     // Keyed on selectedFormat, so the list is rebuilt only when the format changes. The exhaustive
     // `when` means a new ArchiveFormat entry will not compile until it is given a method list here
@@ -256,6 +261,73 @@ fun CreateArchiveDialog(
                             )
                         }
                     }
+
+                    // Only zip offers a choice of encryption; 7z always uses AES-256.
+                    if (selectedFormat == ArchiveFormat.ZIP && password.isNotEmpty()) {
+                        ArchiveEncryptionMethod.entries.forEach { method ->
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable { encryptionMethod = method }
+                                    .testTag("encryption_method_${method.name}"),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                RadioButton(selected = encryptionMethod == method, onClick = { encryptionMethod = method })
+                                Text(text = method.label, style = MaterialTheme.typography.bodyMedium)
+                            }
+                        }
+                    }
+                }
+
+                // Split volumes
+                if (selectedFormat.supportsSplitVolumes) {
+                    ExposedDropdownMenuBox(
+                        expanded = splitDropdownExpanded,
+                        onExpandedChange = { splitDropdownExpanded = !splitDropdownExpanded }
+                    ) {
+                        OutlinedTextField(
+                            value = splitVolume.label,
+                            onValueChange = {},
+                            readOnly = true,
+                            enabled = false,
+                            label = { Text("Pecah Volume") },
+                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = splitDropdownExpanded) },
+                            modifier = Modifier
+                                .menuAnchor(type = MenuAnchorType.PrimaryNotEditable, enabled = true)
+                                .fillMaxWidth()
+                                .testTag("split_volume_spinner")
+                        )
+                        ExposedDropdownMenu(
+                            expanded = splitDropdownExpanded,
+                            onDismissRequest = { splitDropdownExpanded = false }
+                        ) {
+                            SplitVolumeSize.entries.forEach { size ->
+                                DropdownMenuItem(
+                                    text = { Text(size.label) },
+                                    onClick = {
+                                        splitVolume = size
+                                        splitDropdownExpanded = false
+                                    },
+                                    modifier = Modifier.testTag("split_option_${size.name}")
+                                )
+                            }
+                        }
+                    }
+                }
+
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Checkbox(
+                        checked = deleteSourceAfterCompress,
+                        onCheckedChange = { deleteSourceAfterCompress = it },
+                        modifier = Modifier.testTag("delete_source_checkbox")
+                    )
+                    Text(
+                        text = "Hapus file sumber setelah kompres",
+                        style = MaterialTheme.typography.bodyMedium
+                    )
                 }
 
                 // The whole row is clickable, so tapping the text as well as the arrow toggles the
@@ -332,7 +404,9 @@ fun CreateArchiveDialog(
                             encryptArchive = password.isNotEmpty(),
                             encryptFilenames = encryptFilenames && password.isNotEmpty(),
                             password = password,
-                            encryptionMethod = ArchiveEncryptionMethod.AES_256
+                            encryptionMethod = encryptionMethod,
+                            splitVolume = if (selectedFormat.supportsSplitVolumes) splitVolume else SplitVolumeSize.NONE,
+                            deleteSourceAfterCompress = deleteSourceAfterCompress
                         )
                     )
                 },
