@@ -5,6 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.core.content.res.ResourcesCompat
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,5 +45,20 @@ class MainActivityTest {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/powerz-main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun handWrittenIdsMatchResourceTable() {
+        val res = compose.activity.resources
+        for (type in R::class.java.declaredClasses) {
+            for (field in type.declaredFields) {
+                val id = field.getInt(null)
+                assertEquals(type.simpleName, res.getResourceTypeName(id))
+                assertEquals(field.name, res.getResourceEntryName(id).replace('.', '_'))
+            }
+        }
+        assertEquals(R.style.Theme_MyApplication, compose.activity.applicationInfo.theme)
+        assertEquals("com.example:id/view_tree_lifecycle_owner", res.getResourceName(androidx.lifecycle.runtime.`R$id`.view_tree_lifecycle_owner))
+        assertNotNull(ResourcesCompat.getFont(compose.activity, R.font.jetbrains_mono))
     }
 }
