@@ -47,6 +47,7 @@ import androidx.compose.material.icons.filled.ContentPaste
 import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.LightMode
 import androidx.compose.material.icons.filled.Refresh
@@ -352,6 +353,11 @@ private fun FileBrowserScreen(viewModel: FileManagerViewModel, uiState: FileMana
                             BarAction(AppIcons.contentCopy, "Copy", "copy_button") { viewModel.copySelectedToClipboard() }
                             BarAction(AppIcons.contentCut, "Cut", "cut_button") { viewModel.cutSelectedToClipboard() }
                             BarAction(Icons.Filled.Delete, "Hapus", "delete_button") { deleteTargets = uiState.selectedPaths }
+                            // A folder opens on tap, so one selected item is renamed or inspected from here.
+                            uiState.items.singleOrNull { it.path == uiState.selectedPaths.singleOrNull() }?.let { item ->
+                                BarAction(Icons.Filled.Edit, "Rename", "rename_selected_button") { renameTarget = item }
+                                BarAction(AppIcons.info, "Properties", "properties_selected_button") { viewModel.computeProperties(item) }
+                            }
                             BarAction(Icons.Filled.Add, stringResource(R.string.edit_archive_add), "add_to_archive_button", viewModel::addSelectedFilesToArchive)
                             Button(onClick = viewModel::openCreateArchiveDialog, modifier = Modifier.testTag("create_archive_button")) {
                                 Text(stringResource(R.string.create_archive))

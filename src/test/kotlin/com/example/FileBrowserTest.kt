@@ -267,6 +267,12 @@ class FileBrowserTest {
         compose.awaitTag("file_item_blue.md")
         assertEquals("b", File(downloadDir, "blue.md").readText())
         assertFalse(File(downloadDir, "berry.md").exists())
+        // a folder, which opens on tap, is renamed from the selection bar
+        longPress("Music")
+        compose.onNodeWithTag("rename_selected_button").performScrollTo().performClick()
+        typeName("Songs")
+        compose.awaitTag("file_item_Songs")
+        assertTrue(File(downloadDir, "Songs/song.mp3").exists())
     }
 
     @Test
@@ -297,6 +303,14 @@ class FileBrowserTest {
             "MD5: 5d41402abc4b2a76b9719d911017c592",
             "SHA-256: 2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824"
         ).forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Tutup").performClick()
+        // a folder counts every nested file and folder, without digests
+        File(music, "live").mkdirs()
+        File(music, "live/a.mp3").writeText("x")
+        longPress("Music")
+        compose.onNodeWithTag("properties_selected_button").performScrollTo().performClick()
+        compose.awaitText("Isi: 2 file, 1 folder")
+        listOf("Ukuran: 3 B (3 B)", "CRC32: —").forEach { compose.onNodeWithText(it).assertExists() }
     }
 
     @Test
