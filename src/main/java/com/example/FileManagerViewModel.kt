@@ -504,11 +504,18 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun cancelActiveOperation() {
-        activeOperationJob?.cancel()
+        val job = activeOperationJob
+        job?.cancel()
         // Cancelling the job alone leaves the foreground service running. Progress is reset here
         // at once instead of waiting for the cancelled coroutine to finish.
-        ArchiveForegroundService.stop(getApplication())
-        _uiState.update { it.copy(progressState = ArchiveProgressState(isActive = false)) }
+        val reset = {
+            ArchiveForegroundService.stop(getApplication())
+            _uiState.update { it.copy(progressState = ArchiveProgressState(isActive = false)) }
+        }
+        reset()
+        // An update already on its way from the IO thread can land after that reset, so it is
+        // repeated once the job has finished, unless a newer job has taken its place.
+        job?.invokeOnCompletion { if (activeOperationJob === job) reset() }
         showToast("Dibatalkan")
     }
 
