@@ -2,6 +2,7 @@ package com.example
 
 import android.app.Activity
 import android.app.AppOpsManager
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -18,6 +19,9 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -25,6 +29,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -314,20 +319,29 @@ class FileBrowserTest {
     }
 
     @Test
+    @Config(application = SdCardApplication::class)
     fun openInAnotherAppThroughTheFileProvider() {
+        File(SdCardApplication.volume, "route.txt").writeText("via SD")
         start()
-        click("file_item_apple.txt")
-        click("file_action_open")
-        val intent = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("content", intent.data!!.scheme)
-        assertEquals("com.example.fileprovider", intent.data!!.authority)
-        assertEquals("text/plain", intent.type)
-        // the URI resolves to the file: its name and size, through the app's FileProvider
-        compose.activity.contentResolver.query(intent.data!!, null, null, null, null)!!.use {
-            it.moveToFirst()
-            assertEquals("apple.txt", it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
-            assertEquals(5, it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        // a file in Download and one on the SD card open alike
+        for ((bookmark, name, size) in listOf(Triple("Download", "apple.txt", 5L), Triple("SD Card 1", "route.txt", 6L))) {
+            // the bookmark row composes only the chips it shows
+            compose.onNode(hasScrollAction() and hasAnyChild(hasTestTag("bookmark_Download"))).performScrollToNode(hasTestTag("bookmark_$bookmark"))
+            click("bookmark_$bookmark")
+            compose.awaitTag("file_item_$name")
+            click("file_item_$name")
+            click("file_action_open")
+            val intent = shadowOf(compose.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals("content", intent.data!!.scheme)
+            assertEquals("com.example.fileprovider", intent.data!!.authority)
+            assertEquals("text/plain", intent.type)
+            // the URI resolves to the file: its name and size, through the app's FileProvider
+            compose.activity.contentResolver.query(intent.data!!, null, null, null, null)!!.use {
+                it.moveToFirst()
+                assertEquals(name, it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)))
+                assertEquals(size, it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+            }
         }
     }
 
@@ -380,6 +394,12 @@ class FileBrowserTest {
         assertEquals("package:com.example", intent.dataString)
         allFilesAccess(AppOpsManager.MODE_ALLOWED)
         awaitNoTag("permission_banner")
+    }
+
+    /** Robolectric's Context has one storage volume: this Application adds a second, an SD card. */
+    class SdCardApplication : Application() {
+        companion object { val volume: File get() = RuntimeEnvironment.getTempDirectory().createIfNotExists("sdcard1").toFile() }
+        override fun getExternalFilesDirs(type: String?) = super.getExternalFilesDirs(type) + File(volume, "Android/data/$packageName/files")
     }
 
     /** A minimal documents tree: document ids are paths below [root]; queries only. */
