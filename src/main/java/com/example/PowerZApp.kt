@@ -13,6 +13,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
@@ -247,14 +248,6 @@ private fun FileBrowserScreen(viewModel: FileManagerViewModel, uiState: FileMana
                                 fontWeight = FontWeight.ExtraBold,
                                 style = MaterialTheme.typography.titleMedium
                             )
-                            Text(
-                                text = uiState.currentPath,
-                                color = EmeraldHeaderBright,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                                style = MaterialTheme.typography.bodySmall,
-                                modifier = Modifier.testTag("current_path")
-                            )
                         }
                     },
                     navigationIcon = {
@@ -305,6 +298,18 @@ private fun FileBrowserScreen(viewModel: FileManagerViewModel, uiState: FileMana
                         navigationIconContentColor = TextPrimaryLight,
                         actionIconContentColor = TextPrimaryLight
                     )
+                )
+                // The open folder on a line of its own: a long path shows its end and scrolls back to its start.
+                Text(
+                    text = uiState.currentPath,
+                    color = EmeraldHeaderBright,
+                    maxLines = 1,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp)
+                        .horizontalScroll(remember(uiState.currentPath) { ScrollState(0) }, reverseScrolling = true)
+                        .testTag("current_path")
                 )
                 OutlinedTextField(
                     value = uiState.searchQuery,
