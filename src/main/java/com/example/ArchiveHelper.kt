@@ -34,6 +34,11 @@ import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream
 import org.apache.commons.compress.compressors.z.ZCompressorInputStream
 import org.apache.commons.compress.compressors.zstandard.ZstdCompressorInputStream
 import org.apache.commons.compress.compressors.zstandard.ZstdCompressorOutputStream
+import org.bouncycastle.crypto.engines.AESEngine
+import org.bouncycastle.crypto.io.CipherInputStream
+import org.bouncycastle.crypto.modes.GCMBlockCipher
+import org.bouncycastle.crypto.params.AEADParameters
+import org.bouncycastle.crypto.params.KeyParameter
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.DataInputStream
@@ -48,7 +53,6 @@ import java.nio.charset.StandardCharsets
 import java.security.SecureRandom
 import java.util.zip.CRC32
 import javax.crypto.Cipher
-import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.GCMParameterSpec
@@ -327,45 +331,49 @@ object ArchiveHelper {
         var filesDone = 0
         val buffer = ByteArray(STREAM_BUFFER_SIZE)
 
-        SevenZOutputFile(targetSevenZ).use { sevenZ ->
-            sevenZ.setContentMethods(listOf(SevenZMethodConfiguration(method)))
-            for ((file, relPath) in allItems) {
-                currentCoroutineContext().ensureActive()
-                // The entry takes its directory flag and modification time from the source file.
-                val entry = sevenZ.createArchiveEntry(file, relPath)
-                sevenZ.putArchiveEntry(entry)
-                if (!file.isDirectory) {
-                    val fis = BufferedInputStream(FileInputStream(file), STREAM_BUFFER_SIZE)
-                    fis.use { stream ->
-                        var read: Int
-                        while (stream.read(buffer).also { read = it } != -1) {
-                            currentCoroutineContext().ensureActive()
-                            sevenZ.write(buffer, 0, read)
-                            bytesDone += read
-                            reportProgress(bytesDone, filesDone, file.name)
+        try {
+            SevenZOutputFile(targetSevenZ).use { sevenZ ->
+                sevenZ.setContentMethods(listOf(SevenZMethodConfiguration(method)))
+                for ((file, relPath) in allItems) {
+                    currentCoroutineContext().ensureActive()
+                    // The entry takes its directory flag and modification time from the source file.
+                    val entry = sevenZ.createArchiveEntry(file, relPath)
+                    sevenZ.putArchiveEntry(entry)
+                    if (!file.isDirectory) {
+                        val fis = BufferedInputStream(FileInputStream(file), STREAM_BUFFER_SIZE)
+                        fis.use { stream ->
+                            var read: Int
+                            while (stream.read(buffer).also { read = it } != -1) {
+                                currentCoroutineContext().ensureActive()
+                                sevenZ.write(buffer, 0, read)
+                                bytesDone += read
+                                reportProgress(bytesDone, filesDone, file.name)
+                            }
                         }
+                        // Only regular files are counted, to match totalFiles from
+                        // collectFilesWithRelativePaths.
+                        filesDone++
                     }
-                    // Only regular files are counted, to match totalFiles from
-                    // collectFilesWithRelativePaths.
-                    filesDone++
+                    sevenZ.closeArchiveEntry()
                 }
-                sevenZ.closeArchiveEntry()
+                // finish writes the 7z header that lists all entries. Without it the file cannot be
+                // opened.
+                sevenZ.finish()
             }
-            // finish writes the 7z header that lists all entries. Without it the file cannot be
-            // opened.
-            sevenZ.finish()
-        }
 
-        if (doEncrypt) {
-            encryptSevenZContainer(
-                plainSevenZFile = targetSevenZ,
-                encryptedOutput = outputFile,
-                password = config.password,
-                encryptFilenames = config.encryptFilenames,
-                allItems = allItems
-            )
-            // The plain 7z temp is removed only after the container has been written.
-            targetSevenZ.delete()
+            if (doEncrypt) {
+                encryptSevenZContainer(
+                    plainSevenZFile = targetSevenZ,
+                    encryptedOutput = outputFile,
+                    password = config.password,
+                    encryptFilenames = config.encryptFilenames,
+                    allItems = allItems
+                )
+            }
+        } finally {
+            // The plain 7z temp is removed whether or not the container was written, so no plaintext
+            // copy stays behind after a failure or cancellation.
+            if (doEncrypt) targetSevenZ.delete()
         }
 
         if (config.splitVolume.bytes > 0L) {
@@ -453,8 +461,10 @@ object ArchiveHelper {
             }
 
             val secretKey = deriveAes256Key(password, salt)
-            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, secretKey, GCMParameterSpec(128, iv))
+            // Bouncy Castle's GCM hands on plaintext as it decrypts, holding back only the tag, so
+            // a large container does not have to fit in memory. The tag is checked at the end.
+            val cipher = GCMBlockCipher.newInstance(AESEngine.newInstance())
+            cipher.init(false, AEADParameters(KeyParameter(secretKey.encoded), 128, iv))
 
             // The caller owns this plaintext temp file and must delete it. Both callers do so in a
             // finally block.
@@ -580,7 +590,7 @@ object ArchiveHelper {
         FileOutputStream(outputFile).use { fos ->
             val bufferedOut = BufferedOutputStream(fos, STREAM_BUFFER_SIZE)
             val compressed = when (compressorType) {
-                "gz" -> GzipCompressorOutputStream(bufferedOut)
+                "gz" -> GzipCompressorOutputStream(bufferedOut, GzipParameters().apply { compressionLevel = level.numericLevel })
                 "xz" -> XZCompressorOutputStream(bufferedOut, level.numericLevel.coerceIn(0, 9))
                 "bz2" -> BZip2CompressorOutputStream(bufferedOut, level.numericLevel.coerceIn(1, 9))
                 else -> bufferedOut
@@ -985,14 +995,14 @@ object ArchiveHelper {
                 val actualCrc = crc.value and 0xffffffffL
                 val expectedCrc = header.crc and 0xffffffffL
                 // With keepBrokenFiles set, the mismatched file stays on disk and extraction
-                // continues with the next entry.
+                // continues with the next entry. Only a matching CRC counts as verified.
                 if (actualCrc != expectedCrc && !config.keepBrokenFiles) {
                     targetFile.delete()
                     throw IllegalStateException(
                         "CRC32 mismatch on ${header.fileName} (expected ${expectedCrc.toString(16)}, got ${actualCrc.toString(16)})"
                     )
                 }
-                crcVerified++
+                if (actualCrc == expectedCrc) crcVerified++
             }
             filesDone++
             reportProgress(bytesDone, totalBytes, header.fileName, filesDone, totalFiles, crcVerified)
@@ -1015,7 +1025,7 @@ object ArchiveHelper {
     }
 
     // Keeps entries such as "../x" from being written outside the destination directory.
-    private fun isWithinDirectory(dir: File, target: File): Boolean {
+    internal fun isWithinDirectory(dir: File, target: File): Boolean {
         val dirPath = dir.canonicalPath
         val targetPath = target.canonicalPath
         // The separator is appended so that a destination "/out" does not accept "/outside/x".
@@ -1204,7 +1214,6 @@ object ArchiveHelper {
                                 reportProgress(bytesDone, totalBytes, entryPath, filesDone, totalFiles, crcVerified)
                             }
                         }
-                        crcVerified++
                         filesDone++
                         reportProgress(bytesDone, totalBytes, entryPath, filesDone, totalFiles, crcVerified)
                         entry = tar.nextEntry
@@ -1312,9 +1321,15 @@ object ArchiveHelper {
             when (FileTypeClassifier.detect(archiveFile).format) {
                 ArchiveFormat.ZIP -> {
                     val zipFile = if (password.isNotEmpty()) ZipFile(archiveFile, password.toCharArray()) else ZipFile(archiveFile)
+                    // With a password the added entries are encrypted too, with AES-256.
                     val params = ZipParameters().apply {
                         compressionMethod = CompressionMethod.DEFLATE
                         compressionLevel = CompressionLevel.NORMAL
+                        if (password.isNotEmpty()) {
+                            isEncryptFiles = true
+                            encryptionMethod = EncryptionMethod.AES
+                            aesKeyStrength = AesKeyStrength.KEY_STRENGTH_256
+                        }
                     }
                     for (added in filesToAdd) {
                         // Added files go to the archive root under their own names. Missing files

@@ -220,7 +220,7 @@ fun CreateArchiveDialog(
                 // Optional Encryption Password
                 if (selectedFormat.supportsEncryption) {
                     // Shown only for formats with supportsEncryption. Hiding it does not clear the
-                    // typed password.
+                    // typed password, but confirm sends it only for such a format.
                     OutlinedTextField(
                         value = password,
                         onValueChange = { password = it },
@@ -243,8 +243,8 @@ fun CreateArchiveDialog(
                     )
 
                     // The checkbox appears only with a non-empty password, but encryptFilenames
-                    // keeps its value if the password is later cleared. That is why confirm sends
-                    // it ANDed with password.isNotEmpty().
+                    // keeps its value if the password is later cleared or the format changed. That
+                    // is why confirm sends it ANDed with both.
                     if (selectedFormat.supportsEncryptFilenames && password.isNotEmpty()) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -401,9 +401,9 @@ fun CreateArchiveDialog(
                             format = selectedFormat,
                             level = selectedLevel,
                             method = selectedMethod,
-                            encryptArchive = password.isNotEmpty(),
-                            encryptFilenames = encryptFilenames && password.isNotEmpty(),
-                            password = password,
+                            encryptArchive = selectedFormat.supportsEncryption && password.isNotEmpty(),
+                            encryptFilenames = selectedFormat.supportsEncryptFilenames && encryptFilenames && password.isNotEmpty(),
+                            password = if (selectedFormat.supportsEncryption) password else "",
                             encryptionMethod = encryptionMethod,
                             splitVolume = if (selectedFormat.supportsSplitVolumes) splitVolume else SplitVolumeSize.NONE,
                             deleteSourceAfterCompress = deleteSourceAfterCompress

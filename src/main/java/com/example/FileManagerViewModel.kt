@@ -15,6 +15,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class FileManagerViewModel(application: Application) : AndroidViewModel(application) {
@@ -23,6 +25,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
     val uiState: StateFlow<FileManagerUiState> = _uiState.asStateFlow()
 
     private var activeOperationJob: Job? = null
+    private var listingJob: Job? = null
 
     /**
      * Bookmarks are set synchronously. The first directory listing arrives later from the IO
@@ -116,7 +119,9 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun navigateTo(path: String) {
-        viewModelScope.launch(Dispatchers.IO) {
+        // A newer navigation, search or refresh cancels the listing still running.
+        listingJob?.cancel()
+        listingJob = viewModelScope.launch(Dispatchers.IO) {
             navigateToDirectory(path)
         }
     }
@@ -157,8 +162,10 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
 
             _uiState.update {
                 // Every successful navigation or refresh clears the selection, including refreshes
-                // triggered by search or the hidden toggle.
-                it.copy(isLoading = false, currentPath = path, items = sorted, selectedPaths = emptySet())
+                // triggered by search or the hidden toggle. A cancelled listing is stale and leaves
+                // the state to the newer one.
+                if (!currentCoroutineContext().isActive) it
+                else it.copy(isLoading = false, currentPath = path, items = sorted, selectedPaths = emptySet())
             }
         } catch (e: Exception) {
             // On failure, currentPath and items keep their previous values.
@@ -361,9 +368,17 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
             
             // If this folder already exists, its contents are merged. Files with the same name are
             // truncated and overwritten by the copy.
-            val mountDir = File(destinationRoot, docTree.name ?: "SAF_Folder")
+            // A name that would lead out of destinationRoot is replaced like a missing one.
+            val mountDir = File(destinationRoot, docTree.name?.takeIf { ArchiveHelper.isWithinDirectory(destinationRoot, File(destinationRoot, it)) } ?: "SAF_Folder")
             mountDir.mkdirs()
-            copyDocRecursive(context, docTree, mountDir)
+            try {
+                copyDocRecursive(context, docTree, mountDir)
+            } catch (e: Exception) {
+                // A document that cannot be read or a destination that cannot be written ends the
+                // import with a message; what was copied so far stays.
+                showToast("Gagal mengimpor folder: ${e.message}")
+                return@launch
+            }
             navigateTo(mountDir.absolutePath)
             showToast("Folder \"${mountDir.name}\" dibuka")
         }
@@ -375,6 +390,8 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
             // Documents without a name cannot be mapped to a File and are skipped, along with
             // their subtree.
             val childName = child.name ?: continue
+            // So are names that would lead out of destDir, such as "..".
+            if (!ArchiveHelper.isWithinDirectory(destDir, File(destDir, childName))) continue
             if (child.isDirectory) {
                 val subDir = File(destDir, childName)
                 subDir.mkdirs()

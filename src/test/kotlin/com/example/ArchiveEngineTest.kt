@@ -15,6 +15,9 @@ import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
@@ -102,6 +105,10 @@ class ArchiveEngineTest {
                 assertTrue(listArchiveEntries(archive, tmp.root, "").exceptionOrNull() is ArchivePasswordRequiredException)
             }
         }
+        // Cancelled while writing, an encrypted 7z leaves no plain temp copy behind.
+        val stopped = tmp.newFolder("stopped")
+        launch(Dispatchers.IO) { createArchiveWork(listOf(src), zip.copy(destinationDir = stopped.path, format = SEVEN_Z)) { cancel() } }.join()
+        assertEquals(emptyList<String>(), stopped.list()!!.toList())
     }
 
     @Test
@@ -186,6 +193,10 @@ class ArchiveEngineTest {
             removeEntriesBlock(archive, "", setOf("src/a/", "extra.txt")).getOrThrow()
             assertEquals(format.name, setOf("src/", "src/empty/", "src/top.txt", "more/", "more/m.txt"), paths(archive))
         }
+        // Files added with the password of a protected zip are encrypted too.
+        val locked = create(listOf(src), CreateArchiveConfig("locked", tmp.newFolder("locked").path, ZIP, encryptArchive = true, password = "s3cret"))
+        ArchiveHelper.addFilesToArchive(locked, listOf(extra), "s3cret").getOrThrow()
+        assertTrue(listArchiveEntries(locked, tmp.root, "s3cret").getOrThrow().single { it.path == "extra.txt" }.isEncrypted)
     }
 
     @Test

@@ -76,7 +76,8 @@ class FileBrowserTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val state get() = ViewModelProvider(compose.activity)[FileManagerViewModel::class.java].uiState.value
+    private val vm get() = ViewModelProvider(compose.activity)[FileManagerViewModel::class.java]
+    private val state get() = vm.uiState.value
     private val music get() = File(downloadDir, "Music")
 
     private fun start() = compose.awaitTag("file_item_apple.txt")
@@ -121,6 +122,18 @@ class FileBrowserTest {
         compose.awaitTag("file_item_Download")
         click("bookmark_Download")
         awaitPath(downloadDir)
+
+        // Of two navigations in a row the later one stands, also when the earlier listing takes longer.
+        val many = File(downloadDir, "Many").apply { mkdirs(); repeat(3000) { File(this, "f$it.txt").writeText("") } }
+        val started = System.currentTimeMillis()
+        vm.navigateTo(many.path)
+        awaitPath(many)
+        val listing = System.currentTimeMillis() - started
+        vm.navigateTo(many.path)
+        vm.navigateTo(music.path)
+        awaitPath(music)
+        Thread.sleep(3 * listing)
+        assertEquals(music.absolutePath, state.currentPath)
     }
 
     @Test
@@ -360,18 +373,25 @@ class FileBrowserTest {
             shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(
                 DocumentsContract.buildDocumentUriUsingTree(tree, "Picked/$name")) { File(picked, name).inputStream() }
         }
-        start()
-        click("import_folder_button")
-        val request = shadowOf(compose.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
-        compose.runOnUiThread {
-            shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
+        fun pick(tree: Uri) {
+            click("import_folder_button")
+            val request = shadowOf(compose.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+            compose.runOnUiThread {
+                shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
+            }
         }
+        start()
+        pick(tree)
         val copy = File(downloadDir, "Picked")
         awaitPath(copy)
         compose.awaitTag("file_item_one.txt")
         assertEquals("1", File(copy, "one.txt").readText())
         assertEquals("22", File(copy, "sub/two.txt").readText())
+        // A document that the provider cannot open, such as a virtual one, ends the import with a message.
+        File(picked.parentFile, "Online/sheet.gsheet").apply { parentFile!!.mkdirs() }.writeText("")
+        pick(DocumentsContract.buildTreeDocumentUri("test.tree", "Online"))
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("Gagal mengimpor folder") }
     }
 
     @Test
