@@ -127,7 +127,7 @@ object ArchiveHelper {
             var filesDone = 0
 
             val outputFile = config.outputFile
-            val reporter = CreateArchiveReporter5(System.currentTimeMillis(), totalBytes, outputFile, onProgress, totalFiles)
+            val reporter = CreateArchiveReporter(System.currentTimeMillis(), totalBytes, outputFile, onProgress, totalFiles)
             fun report(currentFile: String) = reporter(bytesDone, filesDone, currentFile)
 
             outputFile.parentFile?.mkdirs()
@@ -892,7 +892,7 @@ object ArchiveHelper {
             var crcVerified = 0
             val startTime = System.currentTimeMillis()
 
-            val reporter = ExtractArchiveReporter1(startTime, config.archiveFile, onProgress, config)
+            val reporter = ExtractArchiveReporter(startTime, config.archiveFile, onProgress, config)
             fun report(currentFile: String) = reporter(bytesProcessed, totalBytes, currentFile, filesProcessed, totalFiles, crcVerified)
 
             // Each helper pushes its counters through this callback, which updates the shared

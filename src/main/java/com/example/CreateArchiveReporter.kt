@@ -2,7 +2,7 @@ package com.example
 
 import java.io.File
 
-internal class CreateArchiveReporter5(
+internal class CreateArchiveReporter(
     private val startTime: Long,
     private val totalBytes: Long,
     private val outputFile: File,

@@ -6,7 +6,7 @@ import java.io.File
  * Binds start time, archive, callback and config so a six-argument progress call reaches
  * reportExtractProgress.
  */
-internal class ExtractProgressForwarder3(
+internal class ExtractProgressForwarder(
     private val startTime: Long,
     private val targetArchive: File,
     private val onProgress: (ArchiveProgressState) -> Unit,

@@ -2,7 +2,7 @@ package com.example
 
 import java.io.File
 
-internal class ExtractArchiveReporter1(
+internal class ExtractArchiveReporter(
     private val startTime: Long,
     private val targetArchive: File,
     private val onProgress: (ArchiveProgressState) -> Unit,

@@ -12,7 +12,7 @@ fun reportProgress(
     onProgress: Function1<ArchiveProgressState, *>,
     totalFiles: Int,
     bytesDone: Long,
-    filesDoneReal: Int,
+    filesDone: Int,
     currentFile: String
 ) {
     // A 1 ms floor keeps the division defined right after start: 5000 bytes at 0 ms gives
@@ -28,7 +28,7 @@ fun reportProgress(
             operationTitle = "Compressing ${outputFile.name}",
             bytesProcessed = bytesDone,
             totalBytes = totalBytes,
-            filesProcessed = filesDoneReal,
+            filesProcessed = filesDone,
             totalFiles = totalFiles,
             currentFile = currentFile,
             speedMBps = speedBps / (1024.0 * 1024.0),
