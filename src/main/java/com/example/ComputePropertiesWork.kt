@@ -11,7 +11,7 @@ internal class ComputePropertiesWork(
     private val item: FileItem,
     private val model: FileManagerViewModel
 ) {
-    fun invokeSuspend() {
+    fun run() {
         val file: File = item.file
         var count = 0
         var size = 0L

@@ -1,7 +1,6 @@
 package com.example
 
 import java.io.File
-import kotlin.collections.emptySet
 import kotlinx.coroutines.flow.update
 
 internal class CreateArchiveWork(
@@ -9,7 +8,7 @@ internal class CreateArchiveWork(
     private val config: CreateArchiveConfig,
     private val model: FileManagerViewModel
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // Each progress update goes to both the UI state and the foreground service notification.
         val result = createArchiveWork(selectedFiles, config) { p ->
             model._uiState.update { it.copy(progressState = p) }

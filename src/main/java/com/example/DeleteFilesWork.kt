@@ -1,14 +1,13 @@
 package com.example
 
 import java.io.File
-import kotlin.collections.emptySet
 import kotlinx.coroutines.flow.update
 
 internal class DeleteFilesWork(
     private val paths: Set<String>,
     private val model: FileManagerViewModel
 ) {
-    fun invokeSuspend() {
+    fun run() {
         var count = 0
         paths.forEach { path ->
             val f = File(path)

@@ -1,7 +1,6 @@
 package com.example
 
 import java.io.File
-import kotlin.collections.setOf
 import kotlinx.coroutines.flow.update
 
 internal class ExtractAndOpenNestedEntryWork(
@@ -11,7 +10,7 @@ internal class ExtractAndOpenNestedEntryWork(
     private val entry: ArchiveEntryItem,
     private val model: FileManagerViewModel
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // Only this one entry is extracted, using the parent archive's password.
         val extractConfig = ExtractConfig(
             archiveFile = parentArchive,

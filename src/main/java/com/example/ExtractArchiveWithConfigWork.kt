@@ -6,7 +6,7 @@ internal class ExtractArchiveWithConfigWork(
     private val config: ExtractConfig,
     private val model: FileManagerViewModel
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         val result = ArchiveHelper.extractArchive(config) { p ->
             model._uiState.update { it.copy(progressState = p) }
             ArchiveForegroundService.updateProgress(model.getApplication(), p)

@@ -335,13 +335,13 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
 
     fun deleteFiles(paths: Set<String>) {
         viewModelScope.launch(Dispatchers.IO) {
-            DeleteFilesWork(paths, this@FileManagerViewModel).invokeSuspend()
+            DeleteFilesWork(paths, this@FileManagerViewModel).run()
         }
     }
 
     fun computeProperties(item: FileItem) {
         viewModelScope.launch(Dispatchers.IO) {
-            ComputePropertiesWork(item, this@FileManagerViewModel).invokeSuspend()
+            ComputePropertiesWork(item, this@FileManagerViewModel).run()
         }
     }
 
@@ -473,7 +473,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         val extractDir = File(archive.parentFile ?: getApplication<Application>().cacheDir, "${archive.nameWithoutExtension}_extracted")
         activeOperationJob?.cancel()
         activeOperationJob = viewModelScope.launch {
-            ExtractAndOpenNestedEntryWork(archive, extractDir, password, entry, this@FileManagerViewModel).invokeSuspend()
+            ExtractAndOpenNestedEntryWork(archive, extractDir, password, entry, this@FileManagerViewModel).run()
         }
     }
 
@@ -485,7 +485,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         // test or nested extract.
         activeOperationJob?.cancel()
         activeOperationJob = viewModelScope.launch {
-            ExtractArchiveWithConfigWork(config, this@FileManagerViewModel).invokeSuspend()
+            ExtractArchiveWithConfigWork(config, this@FileManagerViewModel).run()
         }
     }
 
@@ -509,7 +509,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update { it.copy(showCreateArchiveDialog = false) }
         activeOperationJob?.cancel()
         activeOperationJob = viewModelScope.launch {
-            CreateArchiveWork(sources, config, this@FileManagerViewModel).invokeSuspend()
+            CreateArchiveWork(sources, config, this@FileManagerViewModel).run()
         }
     }
 
