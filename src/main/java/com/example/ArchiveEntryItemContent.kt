@@ -35,10 +35,10 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.AmberTertiary
 import com.example.ui.theme.JetBrainsMonoFontFamily
-import com.example.ui.theme.CardBlueGradientBrush as cardBlueGradientBrush
-import com.example.ui.theme.CardBorderGradientBrush as cardBorderGradientBrush
-import com.example.ui.theme.SelectedCardBlueGradientBrush as selectedCardBlueGradientBrush
-import com.example.ui.theme.SelectedCardBorderGradientBrush as selectedCardBorderGradientBrush
+import com.example.ui.theme.CardBlueGradientBrush
+import com.example.ui.theme.CardBorderGradientBrush
+import com.example.ui.theme.SelectedCardBlueGradientBrush
+import com.example.ui.theme.SelectedCardBorderGradientBrush
 
 /**
  * Row content for a lazy list, called with the item's position. Selection state is read from
@@ -69,13 +69,13 @@ internal fun ArchiveEntryItemContent(
         Modifier
             .fillMaxWidth()
             .clip(rowShape)
-            .background(if (isSelected) selectedCardBlueGradientBrush else cardBlueGradientBrush)
+            .background(if (isSelected) SelectedCardBlueGradientBrush else CardBlueGradientBrush)
     // The border uses the same shape as the clip. Selected rows get a 1.5dp border instead of
     // 1dp.
     val borderedModifier =
         baseModifier.border(
             width = if (isSelected) 1.5.dp else 1.dp,
-            brush = if (isSelected) selectedCardBorderGradientBrush else cardBorderGradientBrush,
+            brush = if (isSelected) SelectedCardBorderGradientBrush else CardBorderGradientBrush,
             shape = rowShape,
         )
 

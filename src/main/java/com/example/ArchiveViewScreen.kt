@@ -48,14 +48,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.CardBlueGradientBrush as cardBlueGradientBrush
-import com.example.ui.theme.CardBorderGradientBrush as cardBorderGradientBrush
-import com.example.ui.theme.DividerGlowBrush as dividerGlowBrush
-import com.example.ui.theme.EmeraldHeaderBright as emeraldHeaderBright
-import com.example.ui.theme.FolderYellow as folderYellow
-import com.example.ui.theme.MainBlueGradientBrush as mainBlueGradientBrush
-import com.example.ui.theme.TextPrimaryLight as textPrimaryLight
-import com.example.ui.theme.TopBarBlueGradientBrush as topBarBlueGradientBrush
+import com.example.ui.theme.CardBlueGradientBrush
+import com.example.ui.theme.CardBorderGradientBrush
+import com.example.ui.theme.DividerGlowBrush
+import com.example.ui.theme.EmeraldHeaderBright
+import com.example.ui.theme.FolderYellow
+import com.example.ui.theme.MainBlueGradientBrush
+import com.example.ui.theme.TextPrimaryLight
+import com.example.ui.theme.TopBarBlueGradientBrush
 import java.io.File
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -118,7 +118,7 @@ fun ArchiveViewScreen(
     Scaffold(
         topBar = {
             Column(
-                modifier = Modifier.background(topBarBlueGradientBrush),
+                modifier = Modifier.background(TopBarBlueGradientBrush),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
@@ -127,7 +127,7 @@ fun ArchiveViewScreen(
                         Column(horizontalAlignment = Alignment.Start) {
                             Text(
                                 text = archiveFile.name,
-                                color = textPrimaryLight,
+                                color = TextPrimaryLight,
                                 fontWeight = FontWeight.ExtraBold,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
@@ -143,7 +143,7 @@ fun ArchiveViewScreen(
                             }
                             Text(
                                 text = subtitlePath,
-                                color = emeraldHeaderBright,
+                                color = EmeraldHeaderBright,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
                                 style = MaterialTheme.typography.bodySmall
@@ -188,7 +188,7 @@ fun ArchiveViewScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(1.dp)
-                        .background(dividerGlowBrush)
+                        .background(DividerGlowBrush)
                 )
             }
         },
@@ -196,13 +196,13 @@ fun ArchiveViewScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(topBarBlueGradientBrush)
+                    .background(TopBarBlueGradientBrush)
             ) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(1.dp)
-                        .background(dividerGlowBrush)
+                        .background(DividerGlowBrush)
                 )
                 Row(
                     modifier = Modifier
@@ -258,7 +258,7 @@ fun ArchiveViewScreen(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(mainBlueGradientBrush),
+                .background(MainBlueGradientBrush),
             contentAlignment = Alignment.TopStart
         ) {
             LazyColumn(
@@ -283,8 +283,8 @@ fun ArchiveViewScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(cardShape)
-                                .background(cardBlueGradientBrush)
-                                .border(1.dp, cardBorderGradientBrush, cardShape)
+                                .background(CardBlueGradientBrush)
+                                .border(1.dp, CardBorderGradientBrush, cardShape)
                                 .clickable {
                                     // This is the same parent computation as the back handler. Any
                                     // change to how paths are shaped has to be made in both
@@ -310,7 +310,7 @@ fun ArchiveViewScreen(
                                         imageVector = AppIcons.subdirectoryArrowLeft,
                                         contentDescription = "Up",
                                         modifier = Modifier.size(24.dp),
-                                        tint = folderYellow
+                                        tint = FolderYellow
                                     )
                                 }
                                 Spacer(modifier = Modifier.width(12.dp))

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Info
@@ -19,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -33,6 +35,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -192,7 +195,7 @@ fun RegularFileActionDialog(
                 )
 
                 SimpleDialogActionRow(
-                    icon = androidx.compose.material.icons.Icons.Default.Edit,
+                    icon = Icons.Default.Edit,
                     title = "Rename",
                     testTag = "file_action_rename",
                     onClick = { onDismiss(); onRename() }
@@ -213,14 +216,14 @@ fun RegularFileActionDialog(
                 )
 
                 SimpleDialogActionRow(
-                    icon = androidx.compose.material.icons.Icons.Default.Info,
+                    icon = Icons.Default.Info,
                     title = "Informasi / Properties",
                     testTag = "file_action_properties",
                     onClick = { onDismiss(); onProperties() }
                 )
 
                 SimpleDialogActionRow(
-                    icon = androidx.compose.material.icons.Icons.Default.Delete,
+                    icon = Icons.Default.Delete,
                     title = "Hapus",
                     testTag = "file_action_delete",
                     onClick = { onDismiss(); onDelete() }
@@ -236,7 +239,7 @@ fun RegularFileActionDialog(
  */
 @Composable
 private fun SimpleDialogActionRow(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     title: String,
     testTag: String,
     onClick: () -> Unit
@@ -254,7 +257,7 @@ private fun SimpleDialogActionRow(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // The title doubles as the icon's content description.
-            androidx.compose.material3.Icon(
+            Icon(
                 imageVector = icon,
                 contentDescription = title,
                 modifier = Modifier.size(22.dp),
@@ -339,8 +342,8 @@ fun ExtractDialog(
             ) { Text("Batal") }
         },
         icon = {
-            androidx.compose.material3.Icon(
-                imageVector = if (passwordRequiredPrompt) androidx.compose.material.icons.Icons.Default.Lock else AppIcons.unarchive,
+            Icon(
+                imageVector = if (passwordRequiredPrompt) Icons.Default.Lock else AppIcons.unarchive,
                 contentDescription = "Extract Archive",
                 tint = MaterialTheme.colorScheme.primary
             )
@@ -388,7 +391,7 @@ fun ExtractDialog(
                             // The icon shows the action that a tap will perform: the crossed-eye
                             // icon while the password is visible, the plain eye while it is
                             // masked.
-                            androidx.compose.material3.Icon(
+                            Icon(
                                 imageVector = if (showPassword) AppIcons.visibilityOff else AppIcons.visibility,
                                 contentDescription = "Toggle password"
                             )
@@ -400,7 +403,7 @@ fun ExtractDialog(
                 HorizontalDivider(modifier = Modifier.padding(vertical = 2.dp))
 
                 // ── Overwrite policy ──────────────────────────────────────
-                androidx.compose.material3.Text(
+                Text(
                     text = "Jika file sudah ada:",
                     style = MaterialTheme.typography.labelLarge
                 )
@@ -422,7 +425,7 @@ fun ExtractDialog(
                             selected = overwritePolicy == policy,
                             onClick  = { overwritePolicy = policy }
                         )
-                        androidx.compose.material3.Text(
+                        Text(
                             text  = policy.label,
                             style = MaterialTheme.typography.bodyMedium
                         )
@@ -441,7 +444,7 @@ fun ExtractDialog(
                         onCheckedChange = { verifyCrc = it },
                         modifier = Modifier.testTag("verify_crc_checkbox")
                     )
-                    androidx.compose.material3.Text(
+                    Text(
                         text  = "Verifikasi CRC32 setelah extract",
                         style = MaterialTheme.typography.bodyMedium
                     )

@@ -23,23 +23,23 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.Archive7zBlack as archive7zBlack
-import com.example.ui.theme.ArchiveIsoGray as archiveIsoGray
-import com.example.ui.theme.ArchiveRarPurple as archiveRarPurple
-import com.example.ui.theme.ArchiveTarOrange as archiveTarOrange
-import com.example.ui.theme.ArchiveZipBlue as archiveZipBlue
-import com.example.ui.theme.CyanSecondary as cyanSecondary
-import com.example.ui.theme.EmeraldPrimary as emeraldPrimary
-import com.example.ui.theme.FileApkGreen as fileApkGreen
-import com.example.ui.theme.FileAudioViolet as fileAudioViolet
-import com.example.ui.theme.FileCodeCyan as fileCodeCyan
-import com.example.ui.theme.FileDefaultSlate as fileDefaultSlate
-import com.example.ui.theme.FileDocIndigo as fileDocIndigo
-import com.example.ui.theme.FileImagePink as fileImagePink
-import com.example.ui.theme.FilePdfRed as filePdfRed
-import com.example.ui.theme.FileVideoRose as fileVideoRose
-import com.example.ui.theme.FolderYellow as folderYellow
-import com.example.ui.theme.JetBrainsMonoFontFamily as jetBrainsMonoFontFamily
+import com.example.ui.theme.Archive7zBlack
+import com.example.ui.theme.ArchiveIsoGray
+import com.example.ui.theme.ArchiveRarPurple
+import com.example.ui.theme.ArchiveTarOrange
+import com.example.ui.theme.ArchiveZipBlue
+import com.example.ui.theme.CyanSecondary
+import com.example.ui.theme.EmeraldPrimary
+import com.example.ui.theme.FileApkGreen
+import com.example.ui.theme.FileAudioViolet
+import com.example.ui.theme.FileCodeCyan
+import com.example.ui.theme.FileDefaultSlate
+import com.example.ui.theme.FileDocIndigo
+import com.example.ui.theme.FileImagePink
+import com.example.ui.theme.FilePdfRed
+import com.example.ui.theme.FileVideoRose
+import com.example.ui.theme.FolderYellow
+import com.example.ui.theme.JetBrainsMonoFontFamily
 
 import java.util.Locale
 
@@ -54,43 +54,43 @@ fun getFileVisualStyle(category: FileCategory, extension: String = ""): FileVisu
     // This when has no else branch, so every FileCategory value needs its own branch here or the
     // code will not compile.
     return when (category) {
-        FileCategory.FOLDER -> FileVisualStyle(folderYellow, AppIcons.folder, null)
-        FileCategory.ARCHIVE_ZIP -> FileVisualStyle(archiveZipBlue, AppIcons.folderZip, "ZIP")
-        FileCategory.ARCHIVE_7Z -> FileVisualStyle(archive7zBlack, AppIcons.folderZip, "7Z")
-        FileCategory.ARCHIVE_RAR -> FileVisualStyle(archiveRarPurple, AppIcons.folderZip, "RAR")
-        FileCategory.ARCHIVE_TAR -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "TAR")
-        FileCategory.ARCHIVE_GZ -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "TGZ")
-        FileCategory.ARCHIVE_BZ2 -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "BZ2")
-        FileCategory.ARCHIVE_XZ -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "XZ")
-        FileCategory.ARCHIVE_ZST -> FileVisualStyle(archiveTarOrange, AppIcons.archive, "ZST")
-        FileCategory.ARCHIVE_ISO -> FileVisualStyle(archiveIsoGray, AppIcons.discFull, "ISO")
+        FileCategory.FOLDER -> FileVisualStyle(FolderYellow, AppIcons.folder, null)
+        FileCategory.ARCHIVE_ZIP -> FileVisualStyle(ArchiveZipBlue, AppIcons.folderZip, "ZIP")
+        FileCategory.ARCHIVE_7Z -> FileVisualStyle(Archive7zBlack, AppIcons.folderZip, "7Z")
+        FileCategory.ARCHIVE_RAR -> FileVisualStyle(ArchiveRarPurple, AppIcons.folderZip, "RAR")
+        FileCategory.ARCHIVE_TAR -> FileVisualStyle(ArchiveTarOrange, AppIcons.archive, "TAR")
+        FileCategory.ARCHIVE_GZ -> FileVisualStyle(ArchiveTarOrange, AppIcons.archive, "TGZ")
+        FileCategory.ARCHIVE_BZ2 -> FileVisualStyle(ArchiveTarOrange, AppIcons.archive, "BZ2")
+        FileCategory.ARCHIVE_XZ -> FileVisualStyle(ArchiveTarOrange, AppIcons.archive, "XZ")
+        FileCategory.ARCHIVE_ZST -> FileVisualStyle(ArchiveTarOrange, AppIcons.archive, "ZST")
+        FileCategory.ARCHIVE_ISO -> FileVisualStyle(ArchiveIsoGray, AppIcons.discFull, "ISO")
         // Branches using autoBadge show the file's own extension, so "webp" shows "WEBP". Fixed
         // labels ignore the extension, so a ".gz" file still shows "TGZ".
-        FileCategory.ARCHIVE_OTHER -> FileVisualStyle(archiveTarOrange, AppIcons.archive, autoBadge)
-        FileCategory.SPLIT_PART -> FileVisualStyle(archiveZipBlue, AppIcons.archive, autoBadge)
-        FileCategory.APK -> FileVisualStyle(fileApkGreen, AppIcons.archive, "APK")
-        FileCategory.IMAGE -> FileVisualStyle(fileImagePink, AppIcons.image, autoBadge)
-        FileCategory.VIDEO -> FileVisualStyle(fileVideoRose, Icons.Default.PlayArrow, autoBadge)
-        FileCategory.AUDIO -> FileVisualStyle(fileAudioViolet, Icons.Default.PlayArrow, autoBadge)
-        FileCategory.PDF -> FileVisualStyle(filePdfRed, AppIcons.fileDoc, "PDF")
-        FileCategory.DOCUMENT -> FileVisualStyle(fileDocIndigo, AppIcons.fileDoc, autoBadge)
-        FileCategory.SPREADSHEET -> FileVisualStyle(emeraldPrimary, AppIcons.fileDoc, autoBadge)
-        FileCategory.PRESENTATION -> FileVisualStyle(archiveTarOrange, AppIcons.fileDoc, autoBadge)
-        FileCategory.CODE -> FileVisualStyle(fileCodeCyan, AppIcons.code, autoBadge)
-        FileCategory.TEXT -> FileVisualStyle(fileDefaultSlate, AppIcons.fileDoc, "TXT")
-        FileCategory.JSON_XML -> FileVisualStyle(cyanSecondary, AppIcons.code, autoBadge)
-        FileCategory.DATABASE -> FileVisualStyle(archiveRarPurple, AppIcons.fileDoc, "DB")
-        FileCategory.EXECUTABLE -> FileVisualStyle(archiveIsoGray, AppIcons.code, autoBadge)
-        FileCategory.FONT -> FileVisualStyle(fileDocIndigo, AppIcons.fileDoc, "TTF")
-        FileCategory.CERTIFICATE -> FileVisualStyle(folderYellow, Icons.Default.Lock, "KEY")
-        FileCategory.EBOOK -> FileVisualStyle(emeraldPrimary, AppIcons.fileDoc, "PUB")
-        FileCategory.MODEL_3D -> FileVisualStyle(fileImagePink, AppIcons.discFull, "3D")
-        FileCategory.TORRENT -> FileVisualStyle(fileApkGreen, AppIcons.archive, "P2P")
-        FileCategory.LOG -> FileVisualStyle(fileDefaultSlate, AppIcons.fileDoc, "LOG")
+        FileCategory.ARCHIVE_OTHER -> FileVisualStyle(ArchiveTarOrange, AppIcons.archive, autoBadge)
+        FileCategory.SPLIT_PART -> FileVisualStyle(ArchiveZipBlue, AppIcons.archive, autoBadge)
+        FileCategory.APK -> FileVisualStyle(FileApkGreen, AppIcons.archive, "APK")
+        FileCategory.IMAGE -> FileVisualStyle(FileImagePink, AppIcons.image, autoBadge)
+        FileCategory.VIDEO -> FileVisualStyle(FileVideoRose, Icons.Default.PlayArrow, autoBadge)
+        FileCategory.AUDIO -> FileVisualStyle(FileAudioViolet, Icons.Default.PlayArrow, autoBadge)
+        FileCategory.PDF -> FileVisualStyle(FilePdfRed, AppIcons.fileDoc, "PDF")
+        FileCategory.DOCUMENT -> FileVisualStyle(FileDocIndigo, AppIcons.fileDoc, autoBadge)
+        FileCategory.SPREADSHEET -> FileVisualStyle(EmeraldPrimary, AppIcons.fileDoc, autoBadge)
+        FileCategory.PRESENTATION -> FileVisualStyle(ArchiveTarOrange, AppIcons.fileDoc, autoBadge)
+        FileCategory.CODE -> FileVisualStyle(FileCodeCyan, AppIcons.code, autoBadge)
+        FileCategory.TEXT -> FileVisualStyle(FileDefaultSlate, AppIcons.fileDoc, "TXT")
+        FileCategory.JSON_XML -> FileVisualStyle(CyanSecondary, AppIcons.code, autoBadge)
+        FileCategory.DATABASE -> FileVisualStyle(ArchiveRarPurple, AppIcons.fileDoc, "DB")
+        FileCategory.EXECUTABLE -> FileVisualStyle(ArchiveIsoGray, AppIcons.code, autoBadge)
+        FileCategory.FONT -> FileVisualStyle(FileDocIndigo, AppIcons.fileDoc, "TTF")
+        FileCategory.CERTIFICATE -> FileVisualStyle(FolderYellow, Icons.Default.Lock, "KEY")
+        FileCategory.EBOOK -> FileVisualStyle(EmeraldPrimary, AppIcons.fileDoc, "PUB")
+        FileCategory.MODEL_3D -> FileVisualStyle(FileImagePink, AppIcons.discFull, "3D")
+        FileCategory.TORRENT -> FileVisualStyle(FileApkGreen, AppIcons.archive, "P2P")
+        FileCategory.LOG -> FileVisualStyle(FileDefaultSlate, AppIcons.fileDoc, "LOG")
         // Unknown files get no badge when the fallback is empty or the generic "FILE". With a null
         // badge the glyph stays centred and no pill is drawn.
         FileCategory.UNKNOWN -> FileVisualStyle(
-            fileDefaultSlate,
+            FileDefaultSlate,
             AppIcons.fileDoc,
             autoBadge.takeIf { it.isNotEmpty() && it != "FILE" }
         )
@@ -168,7 +168,7 @@ fun ZArchiverFileIcon(
                     color = Color(0xFF06101E),
                     fontSize = 8.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = jetBrainsMonoFontFamily,
+                    fontFamily = JetBrainsMonoFontFamily,
                     lineHeight = 9.sp
                 )
             }
