@@ -93,8 +93,8 @@ internal fun ArchiveEntryItemContent(
                         selectedEntryPaths = selectedEntryPaths,
                         onToggleSelectEntry = onToggleSelectEntry,
                         entry = entry,
-                        currentFolderPrefixDelegate = currentFolderPrefix,
-                        actionTargetEntryDelegate = actionTargetEntry,
+                        currentFolderPrefix = currentFolderPrefix,
+                        actionTargetEntry = actionTargetEntry,
                     )
                 },
         ).testTag("archive_entry_${entry.name}")

@@ -69,7 +69,7 @@ object ArchiveHelper {
      * The encrypted-7z container starts with these eight ASCII bytes. Readers read exactly
      * ByteArray(8) and compare it with this constant, so its length must stay at eight characters.
      */
-    private const val SEVENZ_ENC_MAGIC = "PZ7ZENC1"
+    internal const val SEVENZ_ENC_MAGIC = "PZ7ZENC1"
     private const val STREAM_BUFFER_SIZE = 8192
 
     /**
@@ -340,8 +340,7 @@ object ArchiveHelper {
                     val entry = sevenZ.createArchiveEntry(file, relPath)
                     sevenZ.putArchiveEntry(entry)
                     if (!file.isDirectory) {
-                        val fis = BufferedInputStream(FileInputStream(file), STREAM_BUFFER_SIZE)
-                        fis.use { stream ->
+                        BufferedInputStream(FileInputStream(file), STREAM_BUFFER_SIZE).use { stream ->
                             var read: Int
                             while (stream.read(buffer).also { read = it } != -1) {
                                 currentCoroutineContext().ensureActive()
@@ -557,8 +556,7 @@ object ArchiveHelper {
                     val entry = TarArchiveEntry(file, relPath)
                     tar.putArchiveEntry(entry)
                     if (!file.isDirectory) {
-                        val fis = BufferedInputStream(FileInputStream(file), STREAM_BUFFER_SIZE)
-                        fis.use { stream ->
+                        BufferedInputStream(FileInputStream(file), STREAM_BUFFER_SIZE).use { stream ->
                             var read: Int
                             while (stream.read(buffer).also { read = it } != -1) {
                                 currentCoroutineContext().ensureActive()

@@ -388,7 +388,6 @@ fun ArchiveViewScreen(
                     }
 
                     // Extract single option
-                    val path = item.path
                     Surface(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -397,7 +396,7 @@ fun ArchiveViewScreen(
                                 // A single file is extracted through the same callback as a
                                 // selection, using a one-element set, and the current selection is
                                 // left unchanged.
-                                onExtractSelected(setOf(path))
+                                onExtractSelected(setOf(item.path))
                             }
                             .testTag("extract_single_entry_button"),
                         shape = RoundedCornerShape(8.dp),
@@ -415,7 +414,6 @@ fun ArchiveViewScreen(
                     }
 
                     // Show properties option
-                    val selectedForProps = item
                     Surface(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -424,7 +422,7 @@ fun ArchiveViewScreen(
                                 // together swaps one dialog for the other in the same
                                 // recomposition.
                                 actionTargetEntry = null
-                                propertiesTargetEntry = selectedForProps
+                                propertiesTargetEntry = item
                             }
                             .testTag("entry_properties_button"),
                         shape = RoundedCornerShape(8.dp),

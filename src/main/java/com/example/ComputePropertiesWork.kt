@@ -33,13 +33,12 @@ internal class ComputePropertiesWork(
             size = file.length()
         }
         // Digests are only computed for regular files up to 256 MiB
-        val triple = if (file.isFile && file.length() <= 256L * 1024 * 1024) {
+        val (crc, md5, sha256) = if (file.isFile && file.length() <= 256L * 1024 * 1024) {
             IsoAndSplitHelper.computeDigests(file)
         } else {
             // Directories and files over the limit show a dash for all three digests.
             Triple("—", "—", "—")
         }
-        val (crc, md5, sha256) = triple
         val props = FilePropertiesInfo(
             item = item,
             totalFilesCount = count,

@@ -58,7 +58,7 @@ fun CreateArchiveDialog(
     // The level is not tied to the format and keeps its value across format changes.
     var selectedLevel by remember { mutableStateOf(ArchiveCompressionLevel.NORMAL) }
     var levelDropdownExpanded by remember { mutableStateOf(false) }
-    // usePassword at confirm is derived from this being non-empty. An empty string means no
+    // encryptArchive at confirm is derived from this being non-empty. An empty string means no
     // encryption.
     var password by remember { mutableStateOf("") }
     var showPassword by remember { mutableStateOf(false) }

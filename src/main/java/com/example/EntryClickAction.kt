@@ -6,8 +6,8 @@ class EntryClickAction(
     private val selectedEntryPaths: Set<String>,
     private val onToggleSelectEntry: (String) -> Unit,
     private val entry: ArchiveEntryItem,
-    private val currentFolderPrefixDelegate: MutableState<String>,
-    private val actionTargetEntryDelegate: MutableState<ArchiveEntryItem?>
+    private val currentFolderPrefix: MutableState<String>,
+    private val actionTargetEntry: MutableState<ArchiveEntryItem?>
 ) : () -> Unit {
     override fun invoke() {
         // While any entry is selected, a tap toggles selection instead of opening.
@@ -16,9 +16,9 @@ class EntryClickAction(
         } else if (entry.isDirectory) {
             // Strips every leading and trailing slash, then adds one, e.g. "/docs/a/" becomes
             // "docs/a/".
-            currentFolderPrefixDelegate.value = entry.path.trimStart('/').trimEnd('/') + "/"
+            currentFolderPrefix.value = entry.path.trimStart('/').trimEnd('/') + "/"
         } else {
-            actionTargetEntryDelegate.value = entry
+            actionTargetEntry.value = entry
         }
     }
 }

@@ -76,7 +76,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
             // This runs before the first listing, so removed entries never appear.
             cleanupLegacyDummyFiles(downloadDir)
 
-            // CLEANUP: Hapus folder PowerZ_Workspace lama
+            // Hapus folder PowerZ_Workspace lama
             getApplication<Application>().getExternalFilesDir(null)?.let { scratchRoot ->
                 File(scratchRoot, "PowerZ_Workspace").deleteRecursively()
             }
@@ -144,7 +144,7 @@ class FileManagerViewModel(application: Application) : AndroidViewModel(applicat
             val rawList = dir.listFiles() ?: emptyArray()
             val mapped = rawList
                 .filter { file ->
-                    // KEAMANAN: Sembunyikan aset legacy game dan file sampah dummy jika ada sisa
+                    // Sembunyikan aset legacy game dan file sampah dummy jika ada sisa
                     val name = file.name
                     // These names are hidden even when showHiddenFiles is on.
                     val isLegacy = name == "ArmyKills" || name == "Bcxy" || name == "MediaCache" || name == ".pz_backup"

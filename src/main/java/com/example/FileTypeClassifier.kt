@@ -193,7 +193,7 @@ object FileTypeClassifier {
             startsWith(bytes, 0x50, 0x4B, 0x03, 0x04) || startsWith(bytes, 0x50, 0x4B, 0x05, 0x06) ||
                 startsWith(bytes, 0x50, 0x4B, 0x07, 0x08) -> "zip"
             startsWith(bytes, 0x37, 0x7A, 0xBC, 0xAF, 0x27, 0x1C) ||
-                String(bytes.copyOf(8), Charsets.US_ASCII) == "PZ7ZENC1" -> "7z"
+                String(bytes.copyOf(8), Charsets.US_ASCII) == ArchiveHelper.SEVENZ_ENC_MAGIC -> "7z"
             startsWith(bytes, 0x52, 0x61, 0x72, 0x21, 0x1A, 0x07) -> "rar"
             read > 262 && String(bytes, 257, 5, Charsets.US_ASCII) == "ustar" -> "tar"
             stream != null && tarNamed -> "tar"

@@ -56,8 +56,7 @@ object IsoAndSplitHelper {
         }
 
         return try {
-            val raf = RandomAccessFile(isoFile, "r")
-            raf.use { stream ->
+            RandomAccessFile(isoFile, "r").use { stream ->
                 // PVD starts at sector 16 (offset 16 * 2048 = 32768)
                 stream.seek(16 * SECTOR_SIZE.toLong())
                 val pvdBuffer = ByteArray(SECTOR_SIZE)
@@ -171,8 +170,7 @@ object IsoAndSplitHelper {
                             crc32 = -1
                         )
                         
-                        val entryLoc = IsoEntryLocation(itemEntry, extentLba, dataLength)
-                        results.add(entryLoc)
+                        results.add(IsoEntryLocation(itemEntry, extentLba, dataLength))
 
                         if (isDir && !visitedLbas.contains(extentLba)) {
                             visitedLbas.add(extentLba)
@@ -233,8 +231,7 @@ object IsoAndSplitHelper {
         var filesDone = 0
         var crcVerified = 0
 
-        val raf = RandomAccessFile(isoFile, "r")
-        raf.use { stream ->
+        RandomAccessFile(isoFile, "r").use { stream ->
             val transferBuffer = ByteArray(BUFFER_SIZE)
             val destinationRoot = destinationDir.canonicalFile
 
