@@ -34,9 +34,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.AmberTertiary
-import com.example.ui.theme.JetBrainsMonoFontFamily
 import com.example.ui.theme.CardBlueGradientBrush
 import com.example.ui.theme.CardBorderGradientBrush
+import com.example.ui.theme.JetBrainsMonoFontFamily
 import com.example.ui.theme.SelectedCardBlueGradientBrush
 import com.example.ui.theme.SelectedCardBorderGradientBrush
 
